@@ -1,0 +1,268 @@
+package com.elneza.beans.Wf;
+
+import com.elneza.beans.Etn;
+import com.elneza.sql.escape;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class WfImport extends DefaultHandler {
+	Etn etn;
+	wfElm tete;
+	Hashtable Parm;
+	String curElm;
+	String curVal;
+	int state = 0, niveau;
+	boolean abandon;
+	ByteArrayOutputStream erreur;
+
+	public WfImport( Etn ctx ) throws Exception {
+		etn = ctx;
+		tete = null;
+		abandon = false;
+		erreur = null;
+		Parm = new Hashtable();
+	}
+
+	void setErr( String s ) {
+		if ( !abandon ) {
+			erreur = new ByteArrayOutputStream();
+			abandon = true;
+		}
+		try {
+			erreur.write( s.getBytes() );
+			erreur.write( "\n*************\n".getBytes() );
+		} catch ( Exception e ) {
+		}
+	}
+
+	public void characters( char ch[], int start, int length ) throws SAXException {
+		if ( curElm != null ) curVal = new String( ch, start, length ).trim();
+	}
+
+	void newwfElm( Attributes atts, String type ) {
+		int i;
+		wfElm nelm = new wfElm();
+		nelm.type = type;
+		for ( i = 0; i < atts.getLength(); i++ ) {
+			String name = atts.getLocalName( i ).toLowerCase();
+			String value = atts.getValue( i );
+			try {
+				nelm.getClass().getDeclaredField( name ).set( nelm, value );
+			} catch ( Exception e ) {
+				setErr( e.toString() );
+			}
+		}
+		if ( tete == null )
+			tete = nelm;
+		else {
+			wfElm p;
+			for ( p = tete; p.next != null; p = p.next )
+				;
+			p.next = nelm;
+		}
+	}
+	long setTimeout(String tm ) {
+	  if ( tm == null ) return 0;
+		tm = tm.trim();
+		int finIndex = 0;
+		long jour = 0;
+	  while ( finIndex < tm.length() ) {
+	  	char ch = tm.charAt( finIndex );
+	  	if ( ch >= '0' &&  ch <= '9' ) {
+	  		jour = 10*jour + ch - '0';
+	  		finIndex++;
+	  	}
+	  	else break;
+		}
+		if ( 0 == jour ) return 0;
+		int indexType = -1;
+		while ( finIndex < tm.length() && (indexType=("dmHMS".indexOf( tm.charAt( finIndex ) ))) == -1 )
+	  	finIndex++;
+	  if ( indexType == -1 ) indexType = 3;
+	  switch ( indexType ) {
+	  	case 0 : // jours
+	  		return 60*60*24*jour;
+	  	case 1 : // Mois
+	  		return 60*60*24*30*jour;
+	  	case 2 : // heures
+	  		return 60*60*jour;
+	  	case 3 : // minutes
+	  		return 60*jour;
+	  	case 4 : // secondes
+	  		return jour;
+	  }
+		
+		return 0;
+	}
+	// low byte: synchronous events, second byte: asynchronous events
+	int setEvents( String xxx ) {
+		if ( xxx == null ) return 0;
+    StringTokenizer t = new StringTokenizer( xxx, " ,;:/" );
+    int ret = 0;
+    while ( t.hasMoreTokens() ) {
+    	 String yyy = t.nextToken().toLowerCase();
+    	 if ( yyy.equals( "start" ) ) ret |= 0x1;
+    	 else if ( yyy.equals( "valid" ) ) ret |= 0x2;
+    	 else if ( yyy.equals( "reject" ) ) ret |= 0x4;
+    	 else if ( yyy.equals( "end" ) ) ret |= 0x8;
+    	 else if ( yyy.equals( "annul" ) ) ret |= 0x10;
+    	 else if ( yyy.equals( "async_start" ) ) ret |= 0x100;
+    	 else if ( yyy.equals( "async_valid" ) ) ret |= 0x200;
+    	 else if ( yyy.equals( "async_reject" ) ) ret |= 0x400;
+    	 else if ( yyy.equals( "async_end" ) ) ret |= 0x800;
+    	 else if ( yyy.equals( "async_annul" ) ) ret |= 0x1000;
+    	 else if ( yyy.equals( "*" ) ) ret = 0xffff;
+    	 else if ( yyy.equals( "async.*" ) ) ret |= 0xff00;
+    	 else if ( yyy.equals( "sync.*" ) ) ret |= 0xff;
+    }
+		return ret;
+	}
+	void prepare(wfElm pp ) {
+		if ( pp.nom == null ) setErr( "Nom obligatoire" );
+		else pp.nom = escape.sql( pp.nom );
+		pp.timeout = "" + setTimeout( pp.timeout );
+		if ( pp.description == null ) pp.description = "null";
+		else pp.description = "'" + escape.sql( pp.description ) + "'";
+		if ( pp.action == null ) pp.action = "null";
+		else pp.action = "'" + escape.sql( pp.action ) + "'";
+		if ( pp.rdv == null ) pp.rdv = "OR"; 
+		else if ( "AND,OR".indexOf( pp.rdv ) == -1 ) setErr( "Type Rdv incorrect:"+pp.rdv );
+		pp.events = ""+setEvents( pp.events );
+		if ( pp.def_val == null ) pp.def_val = "1";
+		else pp.def_val = pp.def_val.equals( "KO" )?"2":"1";
+		if ( pp.action_type == null ) pp.action_type = "0";
+	}
+	int getIdByName( String nom ) {
+		wfElm pp;
+		for ( pp = tete; pp != null; pp = pp.next )
+			if ( nom.compareToIgnoreCase( pp.nom ) == 0 )
+				return pp.id;
+		return 0;
+	}
+	String getListeId( String ListeNom ) {
+		if ( ListeNom == null ) return "null";
+    StringTokenizer t = new StringTokenizer( ListeNom, " ," );
+    String ll = null;
+    while ( t.hasMoreTokens() ) {
+    	 String zz = t.nextToken();
+				 int xx = getIdByName(  zz);
+				 if ( ll == null )
+				 	ll = "" + xx;
+				 else ll += "," + xx;
+    }
+		if ( ll == null ) return "null";
+		return "'"+ll+"'";
+	}
+	String getListePrev( int id ) {
+		wfElm pp;
+		String yy = "," + id+",";
+		String nom = null;
+		for ( pp = tete; pp != null; pp = pp.next )
+			if ( pp.id != id ) {
+				String zz = pp.next_ok.replace( '\'', ',');
+				String kk = pp.next_ko.replace( '\'', ',');
+				if ( (zz+kk).indexOf(yy) != -1 
+				) {
+					if ( nom == null )
+						nom = "" + pp.id;
+					else nom += "," + pp.id;
+				}
+			}
+		if ( nom == null ) return "null";
+		return "'"+nom+"'";
+	}
+	void chain() {
+		wfElm pp;
+		for ( pp = tete; pp != null; pp = pp.next ) {
+			 pp.next_ok = getListeId(pp.next_ok );
+			 pp.next_ko = getListeId( pp.next_ko );
+		}
+		for ( pp = tete; pp != null; pp = pp.next ) {
+			pp.prev = getListePrev( pp.id );
+			etn.execute( "update wf_def set " 
+										+ "next_ok="+pp.next_ok
+								+ ",next_ko="+pp.next_ko
+								+ ",prev="+pp.prev
+								+ " where id="+pp.id
+			);
+		}
+	}
+	void insert() {
+		wfElm pp = tete;
+		prepare( pp );
+		if ( pp.prev == null ) pp.prev = "null";
+		else pp.prev = "'"+pp.prev+"'";
+		pp.groupe=etn.executeCmd(  "insert into wf_def(nom,prev,description,timeout,rdv,events,action_type,action,type,def_val)"
+				+ " values ('"+pp.nom+"',"+pp.prev+","+pp.description
+				+","+pp.timeout+",'"+pp.rdv+"',"+pp.events+","+pp.action_type+","+pp.action+",'"+pp.type+"',"+pp.def_val+")"
+		);
+		if ( pp.groupe <= 0 ) return;
+		pp.id = pp.groupe;
+		etn.execute( "update wf_def set groupe=id where id ="+ pp.id );
+		while ( (pp=pp.next) != null ) {
+			prepare( pp );
+			pp.groupe = tete.groupe;
+			pp.id=etn.executeCmd(  "insert into wf_def(nom,groupe,description,timeout,rdv,events,action_type,action,type,def_val)"
+					+ " values ('"+pp.nom+"',"+pp.groupe+","+pp.description
+					+","+pp.timeout+",'"+pp.rdv+"',"+pp.events+","+pp.action_type+","+pp.action+",'"+pp.type+"',"+pp.def_val+")"
+			);
+			if ( pp.id <= 0 ) break;
+		}
+		chain();
+		if ( Parm.size() > 0 ) {
+			String ee =  "insert into wf_param_def(processid,nom,valeur) values ";
+			for (  Enumeration k = Parm.keys(); k.hasMoreElements() ; ) {
+				String yy = (String)k.nextElement();
+				String xx = (String)Parm.get(yy); 
+				ee += "(" +tete.id+",'" + escape.sql( yy ) + "','" + escape.sql( xx ) + "'),";
+			}
+			etn.execute( ee.substring( 0, ee.length()-1 ) );
+		}
+	}
+
+	void newParm( Attributes atts ) {
+		String val = null, nom = null;
+		for ( int i = 0 ; i < atts.getLength(); i++ ) {
+			String name = atts.getLocalName( i ).toLowerCase();
+			if ( name.equals( "nom" ) ) nom = atts.getValue( i );
+			else if ( name.equals( "valeur" ) ) val = atts.getValue( i );
+		}
+		if ( nom != null ) Parm.put( nom, val==null?"":val );
+	}
+
+	public void startElement( String namespaceURI, String sName, String qName, Attributes atts ) {
+		curElm = qName;
+		niveau++;
+		state = 0;
+		if ( curElm.equals( "Process" ) ) {
+			state = 1;
+			newwfElm( atts, "P" );
+			tete = null;
+			Parm.clear();
+		} else if ( curElm.equals( "Step" ) ) {
+			state = 2;
+			newwfElm( atts, "S" );
+		} else if ( curElm.equals( "Param" ) ) {
+			state = 3;
+			newParm( atts);
+		}
+	}
+
+	public void endElement( String uri, String local, String qName ) throws SAXException {
+		niveau--;
+		if ( qName.equals( "Process" ) && !abandon )
+			insert();
+	}
+
+	public void endDocument ( ) throws SAXException {
+		if ( abandon )
+			throw new SAXException( erreur.toString() );
+	}
+}

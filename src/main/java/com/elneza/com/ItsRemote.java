@@ -1,0 +1,7 @@
+package com.elneza.com;
+
+import com.elneza.Transport;
+
+public interface ItsRemote {
+    public Transport Query(Transport trans) throws Exception ;
+}

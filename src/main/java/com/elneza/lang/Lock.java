@@ -1,0 +1,7 @@
+package com.elneza.lang;
+
+public interface Lock
+{
+	public void Wait();
+	public void Free();
+}
