@@ -7,7 +7,7 @@ public class ItsResult extends Set {
   private void newRow() {
     for (int i = 0; i < Cols; i++) {
       String s = getStrAt(rs.data, Pos);
-      Pos += s.length() + 1;
+      Pos = getSeparateur(rs.data, Pos) + 1;
       colVal[i] = s;
     }
   }
