@@ -237,7 +237,7 @@ public class ServiceInfos {
 
 	public void addService(Transport trans) {
 		try {
-		ConfService ser = new ConfService(this,(byte[])trans.in);
+		ConfService ser = new ConfService(this,trans.in);
 		ser = null;
 		System.gc();
 		trans.Service=0;

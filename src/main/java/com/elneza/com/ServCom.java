@@ -2,10 +2,14 @@ package com.elneza.com;
 
 import com.elneza.EtnErr;
 import com.elneza.Serveur.ServiceInfos;
+import com.elneza.Serveur.ServiceIts;
 import com.elneza.Serveur.Transaction;
 import com.elneza.Transport;
 
-public class ServCom {
+import java.rmi.registry.LocateRegistry;
+import java.rmi.server.UnicastRemoteObject;
+
+public class ServCom implements ServiceIts {
     ServiceInfos sv = new ServiceInfos();
     Transaction Trans ;
     Serv serv ;
@@ -17,6 +21,9 @@ public class ServCom {
             port = Integer.parseInt(args[0].substring(args[0].lastIndexOf(':')+1));
 
         serv = new Serv(this,port,null);
+        try {
+            LocateRegistry.createRegistry(1099).rebind("Its.Service", UnicastRemoteObject.exportObject(this, 0));
+        } catch (Exception e) { System.out.println("Its.Service rmi: "+e.getMessage()); }
         serv.start();
     }
 

@@ -118,7 +118,7 @@ public class SqlService implements Agent {
             genericStmt.execute("alter session set nls_date_format='dd/mm/yyyy hh24:mi:ss'");
         else if (Support == 4) {
             genericStmt.execute("set  ENABLE_SEQSCAN to off");
-            genericStmt.execute("SET DateStyle TO 'European,SQL'");
+            genericStmt.execute("SET DateStyle TO 'ISO, European'");
         }
     }
 
@@ -421,6 +421,7 @@ public class SqlService implements Agent {
     }
 
     public void Execute(Transport p) {
+        if (p.in instanceof String) p.in = ((String) p.in).getBytes();
         int type = isProc(p);
         if (type == 1 && Support == 1)
             type = 4;
@@ -489,6 +490,7 @@ public class SqlService implements Agent {
     }
 
     public void ExecuteNoCommit(Transport p, TransInfo c) {
+        if (p.in instanceof String) p.in = ((String) p.in).getBytes();
         try {
             if (c.obj == null)
                 c.obj = noCommitCon(p, c);
