@@ -26,6 +26,12 @@ public class  Lookup
 	/****************************************************************************/
 	public static void addChemin(String[] tabServers,  int DebService)
 	{
+		if(Chemins.length <= DebService)
+		{
+			Strategie[] plus = new Strategie[DebService+1];
+			System.arraycopy(Chemins, 0, plus, 0, Chemins.length);
+			Chemins = plus;
+		}
 		if(Chemins.length > DebService && Chemins[DebService] != null)
 		{
 			Chemins[DebService] = null;
@@ -137,10 +143,11 @@ public class  Lookup
 	{
 		int i;
 		byte index;
+		if(isInit==false) init();
 		
 		for(i=0; i<Services.length; i++){
 			index = Services[i];
-			if(Chemins[index] != null)
+			if(index < Chemins.length && Chemins[index] != null)
 				Chemins[index].addServ(sauriServeur);
 			else	{
 				String saury[] = new String[1];

@@ -77,7 +77,7 @@ public class Names
 		
 		try{
 		ClientAdm cl = new ClientAdm(sauriServ);
-		cl.qry.in = "SELECT s.service_id,s.name ,v.SERVER_ID,lower(v.protocole)+'://'+v.SERVER_NAME FROM ITSCAR_SERVER v,ITSCAR_SERVICES s,ITSCAR_SERVICE_INSTANCE i WHERE  v.SERVER_ID = i.SERVER_ID and s.SERVICE_id = i.SERVICE_ID and i.max_instance <> 0 ORDER BY  s.service_id, v.PRIORITY,  v.SERVER_ID ".getBytes();
+		cl.qry.in = "SELECT s.service_id,s.name ,v.SERVER_ID,concat(lower(v.protocole),'://',v.SERVER_NAME) FROM ITSCAR_SERVER v,ITSCAR_SERVICES s,ITSCAR_SERVICE_INSTANCE i WHERE  v.SERVER_ID = i.SERVER_ID and s.SERVICE_id = i.SERVICE_ID and i.max_instance <> 0 ORDER BY  s.service_id, v.PRIORITY,  v.SERVER_ID ".getBytes();
 		if (cl.send(repository,ItsDefs.RECORDSET)==0 && cl.qry.out!=null){
 			System.out.println(new String(((Xdr)cl.qry.out).data));
 			updateNames((Xdr)cl.qry.out);
@@ -91,7 +91,7 @@ public class Names
 	private void updateNames(Xdr xd){
 		
 		try{
-		FileOutputStream fout = new FileOutputStream(nameFic("servs.properties"));
+		FileOutputStream fout = new FileOutputStream(nameFic("Config/servs.properties"));
 		fout.write(xd.data,0,xd.data.length);
 		fout.close();
 		}catch(Exception e){e.printStackTrace();}
@@ -223,8 +223,11 @@ public class Names
 	public String[] getServices()
 	{
 		ItsResult ens = getFromFile();
-		String[] list = new String[ens.rs.Rows];
 		int i = 0;
+		while (ens.next())
+			i = Math.max(i, Integer.parseInt(ens.value(0)));
+		ens.moveFirst();
+		String[] list = new String[i + 1];
 
 		while (ens.next())
 		{

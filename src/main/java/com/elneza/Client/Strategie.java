@@ -316,6 +316,8 @@ public class Strategie {
 	public void addServ(java.lang.String Serv) {
 		Statistic S = new Statistic();
 		S.url = Serv;
+		connect(S);
+		this.Serveurs.add(S);
 	}
 
 }

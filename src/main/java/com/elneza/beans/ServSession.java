@@ -11,6 +11,6 @@ public class ServSession extends ClientDedie implements Etn {
 	
 	public static void main(String[] args) throws Exception {
 		ServSession s = new ServSession();
-		s.connect("MySql","com.mysql.jdbc.Driver","jdbc:mysql://127.0.0.1/etance,sa,PASSWORD");
+		s.connect("MySql","com.mysql.jdbc.Driver","jdbc:mysql://127.0.0.1/its?user=its&password=its");
 	}
 }

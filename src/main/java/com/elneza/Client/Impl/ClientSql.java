@@ -84,7 +84,6 @@ public class ClientSql extends Client {
 	}
 
 	protected Transport Send(Transport Txp) {
-		Xdr X = (Xdr) Txp.out;
 		Txp = super.send(Txp);
 		setLastError(Txp);
 		return (Txp);
