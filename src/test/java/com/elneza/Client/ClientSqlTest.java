@@ -13,7 +13,9 @@ import com.elneza.lang.ResultSet.Set;
 import com.elneza.lang.Xdr;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,6 +110,21 @@ public class ClientSqlTest {
 			System.setOut(out);
 		}
 		assertTrue(b.toString().contains(" Services ->MySql\n Services ->Postgres"));
+	}
+
+	@Test
+	public void namesFromBaseWritesTheRouteFile() throws Exception {
+		File root = Files.createTempDirectory("its").toFile();
+		new File(root, "Config").mkdir();
+		System.setProperty("ROOT_CLASSES", root.getPath());
+		try {
+			Names n = new Names();
+			n.setRepository(1);
+			n.getFromBase("its://localhost:6543");
+			assertEquals("Postgres", n.getServices()[2]);
+		} finally {
+			System.clearProperty("ROOT_CLASSES");
+		}
 	}
 
 	@Test
