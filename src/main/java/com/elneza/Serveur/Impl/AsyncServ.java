@@ -232,7 +232,7 @@ public class AsyncServ extends Thread implements Runnable, Agent {
         if (i < 60) {
             i = 60;
         }
-        String smore = "";
+        String smore = "now() + interval " + i + " second";
         if (f != 0) {
             this.session.execute("update post_work set statut = 0 "
                     + ", priorite = " + smore + "  where cle=" + this.cle1);

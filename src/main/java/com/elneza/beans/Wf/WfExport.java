@@ -107,8 +107,8 @@ public class WfExport
 
 		while ( i < WfTypes.EVENTS_NAME.length && mask != 0 )
 		{ if ( (mask & 0x1 )!=0 )
-			{ if ( s != null ) s += "," + "async."+ WfTypes.EVENTS_NAME[i];
-				else s = "async." +  WfTypes.EVENTS_NAME[i];
+			{ if ( s != null ) s += "," + "async_"+ WfTypes.EVENTS_NAME[i];
+				else s = "async_" +  WfTypes.EVENTS_NAME[i];
 			}
 			i += 1;
 			mask >>= 1;
@@ -188,7 +188,7 @@ public class WfExport
 	void getParam()
 	{ Set set;
 	
-		set = etn.execute("select lower(nom),valeur from wf_param_def where id = " +tete.groupe + " order by 1");
+		set = etn.execute("select lower(nom),valeur from wf_param_def where processid = " +tete.groupe + " order by 1");
 		param = new WfParam(set);
 		set.close();
 	}
@@ -218,7 +218,7 @@ public class WfExport
 	void xmlWrite()
 	{ wfElm tp;
 		String pm;
-		boolean forced;
+		boolean forced, process = false;
 		
 		tp = tete;
 		
@@ -227,7 +227,7 @@ public class WfExport
 			forced=false;
 			if ( tp.type.equals("P") )
 				{ pr("<Process ");
-					forced = true;
+					forced = process = true;
 				}
 				else
 				pr("<Step ");
@@ -261,7 +261,7 @@ public class WfExport
 			tp = tp.next;
 		}
 		
-	pr("</Process>\n\n");
+	if ( process ) pr("</Process>\n\n");
 	}
 
 

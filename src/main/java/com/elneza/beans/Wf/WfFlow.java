@@ -163,7 +163,7 @@ public class WfFlow
 		while ( st.hasMoreTokens() )
 		{	i= Integer.parseInt(st.nextToken());
 
-			if ( op == 1 && box[i].type < 3 ) continue;
+			if ( op == 1 && box[i].type < '3' ) continue;
 		
 			if ( rval == null) rval = ""+(box[i].id);
 			else rval+= ","+(box[i].id);
@@ -264,6 +264,7 @@ public class WfFlow
 				pid = ctx.executeCmd("insert into wf_def (nom,type) values('"+escape.sql(escape.html(nom))+"','P')");
 			
 				if ( pid <= 0 ) return pid;
+				ctx.executeCmd("update wf_def set groupe=id where id="+pid);
 		}
 		
 		for ( int i=0; i <= indexMax; i++ )
@@ -289,7 +290,7 @@ public class WfFlow
 				+"' where id="+ box[i].id;
 		}
 		
-		commandes[indexMax+1]="delete wf_def,wf_param_def from wf_def left join wf_param_def on wf_def.id = wf_param_def.id"+
+		commandes[indexMax+1]="delete wf_def,wf_param_def from wf_def left join wf_param_def on wf_def.id = wf_param_def.processid"+
 								" where wf_def.groupe ="+pid+" and wf_def.id not in ("+ml+")";
 								
 		set = ctx.execute(commandes);

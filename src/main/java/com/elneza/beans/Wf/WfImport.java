@@ -243,8 +243,8 @@ public class WfImport extends DefaultHandler {
 		state = 0;
 		if ( curElm.equals( "Process" ) ) {
 			state = 1;
-			newwfElm( atts, "P" );
 			tete = null;
+			newwfElm( atts, "P" );
 			Parm.clear();
 		} else if ( curElm.equals( "Step" ) ) {
 			state = 2;

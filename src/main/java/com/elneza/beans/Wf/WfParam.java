@@ -20,7 +20,7 @@ public class WfParam  {
 	}
 	
 	void getParams() {
-		Set cur = ctx.execute( "select lower(nom),valeur from wf_param where Id="+instance+" order  by 1" );
+		Set cur = ctx.execute( "select lower(nom),valeur from wf_param where processid="+instance+" order  by 1" );
 		getParams( cur );
 		cur.close();
 	}
@@ -81,7 +81,7 @@ public class WfParam  {
 	public String put( String key, String val ) {
 		int index = indexOf( key );
 		if ( index == -1 ){
-			ctx.execute( "insert into Wf_param( processId, nom,valeur)"
+			ctx.execute( "insert into wf_param( processId, nom,valeur)"
 						+ " values("+instance+",'"+escape.sql( key )+"','"+escape.sql( val )+"')"
 			);
 			getParams();
@@ -89,14 +89,14 @@ public class WfParam  {
 		}
 		String ret = valeurs[index];
 		valeurs[index] = val;
-		ctx.execute( "update Wf_param set valeur='"+escape.sql( val )+"'"
+		ctx.execute( "update wf_param set valeur='"+escape.sql( val )+"'"
 					+ " where processId="+instance+" and nom='"+escape.sql( key )+"'"
 		);
 		return ret;
 	}
 	public String del( String key ) {
 		String ret = get( key );
-		ctx.execute( "delete from Wf_param where processId = "+instance
+		ctx.execute( "delete from wf_param where processId = "+instance
 				+ " and nom like '"+escape.sql( key )+"'"
 		);
 		getParams();

@@ -79,11 +79,11 @@ public class WfStep {
 		AsyncJob once = new AsyncJob();
 		if ( action.length() == 0 ) action="com.elneza.beans.Wf.Default";
 		if ( dur != 0 )
-			once.add( etn, "WF", stepId, "TIMED", action, "now() + interval "+dur+" second", 1 );
+			once.add( etn, "WF", stepId, "TIMED", "now() + interval "+dur+" second", action, 1 );
 		evt >>= 8;
 		for ( int rang = 1; evt != 0 && rang < WfTypes.EVENTS_NAME.length; evt = evt >> 1, rang++ )
 			if ( (evt & 0x1) != 0 )
-				once.add( etn, "WF", stepId, WfTypes.EVENTS_NAME[rang], action );
+				once.add( etn, "WF", stepId, WfTypes.EVENTS_NAME[rang], null, action, 0 );
 	}
 
 	void execEvent(  String action, int stepId, int evt ) {
