@@ -38,7 +38,7 @@ public class EtnPageContexte extends Contexte {
 			String s=st.nextToken();
 			char c=s.charAt(0);
 			if(!( ( c>='a' && c<='z' ) || c=='_' )) continue;
-			if(s.indexOf("/or/and/like/in/between/")!=-1) continue;
+			if("/or/and/like/in/between/".indexOf("/"+s+"/")!=-1) continue;
 			toks[nmax++]=s;
 		}
 		String []ret = new String[nmax];
@@ -193,7 +193,7 @@ public class EtnPageContexte extends Contexte {
 			comma=true;
 			valB.append(nom);
 			String neu=req.getParameter(nom);
-			if(neu!=null || neu.length()!=0) {
+			if(neu!=null && neu.length()!=0) {
 				++nmax;
 				if(s.types[id]==3) {
 					neu=fmtDate(neu,true);

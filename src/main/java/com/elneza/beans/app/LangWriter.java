@@ -18,7 +18,7 @@ public class LangWriter {
         if (rs == null || rs.Cols < 2) 
 		return;
         table = new HashMap(rs.rs.Rows + 1);
-	int mx = rs.Cols - 1;
+	int mx = rs.Cols;
         while (rs.next()) {
 	    String _tmp[] = new String[mx-1];
             for (int _x = 1; _x < mx; _x++)
@@ -54,7 +54,7 @@ public class LangWriter {
         if (table != null) {
             String[] trans = (String[]) table.get(key);
             if (trans != null)
-                    ret = _ctx.lang == 0 ? key : trans[_ctx.lang];
+                    ret = _ctx.lang == 0 ? key : trans[_ctx.lang - 1];
             else if ( _ctx.debug && table.containsKey(key) == false)
                 put(_ctx, key, null);
         }

@@ -1,5 +1,7 @@
 package com.elneza.beans.sso;
 
+import com.elneza.beans.app.GlobalParm;
+
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Map;
@@ -17,17 +19,23 @@ public class ldapUser {
 
 	DirContext ctx = null;
 
+	// parametre GlobalParm, la valeur par defaut sinon
+	static String parm(String nom, String defaut) {
+		String v = GlobalParm.getParm(nom);
+		return v == null ? defaut : v;
+	}
+
 	void ldapConnect() throws Exception {
 
 		Hashtable env = new Hashtable(11);
 
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 
-		env.put(Context.PROVIDER_URL, "ldap://ldap.example:389/dc=example,dc=org");
+		env.put(Context.PROVIDER_URL, parm("LDAP_URL", "ldap://ldap.example:389/dc=example,dc=org"));
 
-		env.put(Context.SECURITY_PRINCIPAL, "cn=adm,dc=example,dc=org");
+		env.put(Context.SECURITY_PRINCIPAL, parm("LDAP_USER", "cn=adm,dc=example,dc=org"));
 
-		env.put(Context.SECURITY_CREDENTIALS, "CHANGE_ME");
+		env.put(Context.SECURITY_CREDENTIALS, parm("LDAP_PASSWORD", "CHANGE_ME"));
 
 		ctx = new InitialDirContext(env); 
 	}

@@ -1,0 +1,126 @@
+package com.elneza.beans;
+
+import static org.junit.Assert.*;
+
+import com.elneza.beans.administration.Menu;
+import com.elneza.beans.app.LangWriter;
+import com.elneza.lang.ResultSet.Set;
+
+import java.lang.reflect.Proxy;
+import java.util.Hashtable;
+import javax.servlet.http.HttpServletRequest;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BeansTest {
+	static Contexte ctx;
+
+	@BeforeClass
+	public static void login() {
+		System.setProperty("REPOSITORY", "1");
+		ctx = new Contexte();
+		ctx.executeCmd("replace into person values (2,'Martin','Léa')");
+		ctx.executeCmd("replace into login values ('lea','secret',2,2)");
+		ctx.executeCmd("delete from profilperson where person_id=2");
+		ctx.executeCmd("insert into profilperson values (2,5,'2000-01-01','2999-12-31')");
+		assertEquals(2, ctx.setContexte("lea", "secret"));
+	}
+
+	static String first(Set s, String col) {
+		return s.next() ? s.value(col) : null;
+	}
+
+	@Test
+	public void loginGivesThePersonAndItsGroups() {
+		assertEquals("Martin", ctx.last_name);
+		assertEquals("Léa", ctx.first_name);
+		assertTrue(ctx.groupList, ctx.groupList.contains("'2_5_0_0_0'"));
+		assertTrue(ctx.groupList.contains("'2_0_0_0_0'"));
+		assertEquals(0, new Contexte().setContexte("lea", "faux"));
+	}
+
+	@Test
+	public void rightsOnNodes() {
+		int node = rights.createNode(ctx, "menu", "8501", null);
+		assertTrue(node > 0);
+		assertEquals(255, rights.check(ctx, "menu", "8501"));
+		assertEquals(node, rights.createNode(ctx, "menu", "8502", "8501"));
+		assertEquals(255, rights.check(ctx, "menu", "8502"));
+		assertEquals(0, rights.set(ctx, "menu", "8501", null, 3, "99", null, null, null, null, ""));
+		assertEquals("3", first(ctx.execute("select access_type from rights where pid=99 and node=" + node), "access_type"));
+		assertEquals("" + node, first(rights.list(ctx, "" + node), "node"));
+		boolean vu = false;
+		for (Set s = rights.listf(ctx, "menu"); s.next();) vu |= s.value("clef").equals("8501");
+		assertTrue(vu);
+		assertEquals(0, rights.removeNode(ctx, "menu", "8502"));
+		assertEquals(-3, rights.removeNode(ctx, "menu", "8501"));
+		rights.createNode(ctx, "menu", "8503", null);
+		assertEquals(0, rights.removeNode(ctx, "menu", "8503"));
+		assertEquals(0, rights.check(ctx, "menu", "8503"));
+		assertEquals("menu", first(rightsDef.list(ctx), "autorite"));
+		assertEquals("lecture", first(rightsDef.levels(ctx), "desclevel"));
+	}
+
+	@Test
+	public void menus() {
+		Menu m = new Menu();
+		m.setmenu_label("Accueil");
+		m.setfile_name("index.jsp");
+		m.setdisplay_order("1");
+		assertEquals(0, m.Create(ctx));
+		String parent = first(ctx.execute("select max(menu_id) m from menus"), "m");
+		m.setparent_link_id(parent);
+		m.setmenu_label("Fils");
+		assertEquals(0, m.Create(ctx));
+		String fils = first(ctx.execute("select max(menu_id) m from menus"), "m");
+		assertEquals("1", first(ctx.execute("select fils from menus where menu_id=" + parent), "fils"));
+		String ordre = "";
+		for (Set s = new Menu().List(ctx); s.next();) ordre += s.value(1) + ",";
+		assertTrue(ordre, ordre.endsWith("Accueil,Fils,"));
+		m.setmenu_id(fils);
+		m.setmenu_label("Fils2");
+		assertEquals(0, m.Update(ctx));
+		assertEquals("Fils2", first(m.ListChild(ctx), "menu_label"));
+		assertEquals("Accueil", first(m.ListParent(ctx), "menu_label"));
+		assertEquals(0, m.Delete(ctx));
+		assertNull(first(ctx.execute("select menu_id from menus where menu_id=" + fils), "menu_id"));
+	}
+
+	@Test
+	public void translations() {
+		ctx.executeCmd("replace into langue_msg values ('bonjour','hello','hallo')");
+		Contexte c = new Contexte();
+		c.lang = 1;
+		assertEquals("hello", LangWriter.msg("bonjour", c));
+		c.lang = 2;
+		assertEquals("hallo", LangWriter.msg("bonjour", c));
+		assertEquals("absent", LangWriter.msg("absent", c));
+		c.lang = 0;
+		assertEquals("bonjour", LangWriter.msg("bonjour", c));
+	}
+
+	static HttpServletRequest req(String... kv) {
+		Hashtable h = new Hashtable();
+		for (int i = 0; i < kv.length; i += 2) h.put(kv[i], kv[i + 1]);
+		return (HttpServletRequest) Proxy.newProxyInstance(BeansTest.class.getClassLoader(), new Class[] { HttpServletRequest.class },
+				(p, m, a) -> m.getName().equals("getParameterNames") ? h.keys() : h.get(a[0]));
+	}
+
+	@Test
+	public void formCrud() {
+		EtnPageContexte p = new EtnPageContexte();
+		p.executeCmd("drop table if exists t_page");
+		p.executeCmd("create table t_page (id int auto_increment primary key, nom varchar(32), quand datetime)");
+		int k = p.executeCmd("insert into t_page (nom) values ('abc')");
+		assertEquals("abc", first(p.select("id, nom, quand", "t_page", "id = " + k), "nom"));
+		assertEquals(1, p.update1(req("nom", "abd", "quand", "15/03/2021 10:20:30"), null));
+		assertEquals("2021-03-15 10:20:30", first(p.getResultSet(), "quand"));
+		assertEquals(EtnPageContexte.SYNCHRO, p.update1(req("id", "0"), null));
+		assertEquals(0, p.insert1(req("nom", ""), "t_page", null, null));
+		int n = p.insert1(req("nom", "neuf", "quand", "01/02/2020"), "t_page", null, null);
+		assertTrue(n > k);
+		assertEquals("2020-02-01 00:00:00", first(p.getResultSet(), "quand"));
+		assertEquals(1, p.delete1(null));
+		assertNull(first(p.execute("select id from t_page where id=" + n), "id"));
+	}
+}
