@@ -33,7 +33,7 @@ public class BigSet
 	}
 	private String exePath()
 	{
-		String path = this.getClass().getResource("com/elneza/Client/xdr").getFile();
+		String path = this.getClass().getResource("/com/elneza/Client/xdr").getFile();
 		return path;
 	}
 	

@@ -23,7 +23,7 @@ public class XdrDecoder
 			nouveau.colName = xdr.colName;
 			nouveau.Rows = xdr.Rows;
 			nouveau.type = xdr.type;
-			nouveau.Indicateur = xdr.Indicateur;
+			nouveau.Indicateur = new byte[] { xdr.Indicateur[0], (byte) (xdr.Indicateur[1] & 0x3F), xdr.Indicateur[2], xdr.Indicateur[3] };
 			if ((xdr.Indicateur[1] & (byte) ~ 0x7f) == (byte)0x80)
 				in = new DecryptStream(xdr.data);
 			if ((xdr.Indicateur[1] & 0x40) == 0x40)

@@ -17,8 +17,8 @@ public class XdrEncoder
 		System.out.println("XdrEncoder "+initFLAG+" flags:"+flag+"  "+xdr.data.length);
 		if ((initFLAG & flag) == flag)
 			return;
-		if ((flag & (byte) ~0x7f) == (byte) 0x80 &&
-			(initFLAG & (byte) ~0x7f) == (byte) 0x00)
+		if ((flag & 0x80) == 0x80 &&
+			(initFLAG & 0x80) == 0x00)
 			buffer = new EncryptStream (60000);
         else
 			buffer = new ByteArrayOutputStream (60000);

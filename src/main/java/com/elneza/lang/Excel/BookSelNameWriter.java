@@ -6,6 +6,7 @@ import com.elneza.lang.XdrTypes;
 import java.util.StringTokenizer;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFDataFormat;
 import org.apache.poi.hssf.usermodel.HSSFName;
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -16,26 +17,18 @@ public class BookSelNameWriter {
     /** Retourne l'index d'une colonne à partir de son code excel */
     int indexOf(String s)
     {
-      int p = 0;
       int res = 0;
       for (int i=0; i<s.length(); i++)
-      {
-        p = s.charAt(i)-'A';
-        if (res>0) res *= 26;
-        res += p;
-      }
-      return res;
+        res = res*26 + s.charAt(i)-'A'+1;
+      return res-1;
     }
     String newRange;
     /** Retourne le code excel d'une colonne à partir de son index */
     String indexName(int col)
     {
       String t = "";
-      while (col>0) {
-          int p = 'A'+(col%26);
-          t += new Character((char)p).toString();
-          col /= 26;
-      }
+      for (col++; col>0; col=(col-1)/26)
+          t = (char)('A'+(col-1)%26) + t;
       return t;
     }
 
@@ -51,6 +44,7 @@ public class BookSelNameWriter {
       }
     int col;
     int row;
+    HSSFCellStyle dateStyle;
 
     public BookSelNameWriter(HSSFWorkbook book, String selectionName, com.elneza.lang.ResultSet.Set rs, boolean header)
     throws Exception {
@@ -94,8 +88,11 @@ public class BookSelNameWriter {
             switch (rs.types[i])
             {
               case XdrTypes.DATE :
-                short fmt = HSSFDataFormat.getBuiltinFormat("jj/mm/aaaa hh:mm");
-                cell.getCellStyle().setDataFormat(fmt);
+                if (dateStyle==null) {
+                    dateStyle = book.createCellStyle();
+                    dateStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("m/d/yy h:mm"));
+                }
+                cell.setCellStyle(dateStyle);
                 cell.setCellValue(rs.value(i).substring(0,16));
                 break;
 

@@ -131,7 +131,7 @@ public class ArraySet extends Set
    * @param col   index du champ (numéro de colonne)
    */
   public String value( int col) {
-    return value( Row, col);
+    return value( Row - 1, col);
   }
 
   /**

@@ -25,8 +25,6 @@ public class Join extends Set
 
         int minRs, maxRs;
 
-        String[] colVal;
-
         ArrayList[] pile;
         int curpile;
         int[] curindex;
@@ -82,6 +80,12 @@ public class Join extends Set
 
                 Row = 0;
                 colVal = new String[Cols];
+                ColName = new String[Cols];
+                Colidx = new byte[256];
+                for (int i=0; i<Cols; i++) {
+                        ColName[i] = this.srs[icols[i] >> 8].ColName[icols[i] & 0xff];
+                        Colidx[0xFF & ColName[i].hashCode()] = (byte)(i+1);
+                }
         }
 
         int compareRs(int i, int j)
@@ -369,6 +373,13 @@ public class Join extends Set
             return true;
     }
 
+    boolean fin = false;
+
+    public boolean eof()
+    {
+        return fin;
+    }
+
     public boolean next()
     {
         switch (typ) {
@@ -376,12 +387,14 @@ public class Join extends Set
                                          Row++;
                                          return true;
                                  }
+                                 fin = true;
                                  return false;
                 case RIGHTJOIN :
                 case LEFTJOIN  : if (lnext()) {
                                          Row++;
                                          return true;
                                  }
+                                 fin = true;
                                  return false;
         }
         return false;

@@ -39,7 +39,7 @@ public class JoinResult
                                 sepaLigne = Xrs[i].Indicateur[3];
                                 for (int j = 0; j < Xrs[i].Indicateur[0]; j++) {
                                         colVal[ncol] = getStrAt(Xrs[i].data, pos);
-                                        pos +=  (colVal[ncol].length() + 1);
+                                        pos = getSeparateur(Xrs[i].data, pos) + 1;
                                         ncol++;
                                 }
                                 Pos[i] = pos;

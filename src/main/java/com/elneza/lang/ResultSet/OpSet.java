@@ -56,11 +56,16 @@ public class OpSet extends Set
         {
                 while (s.next()) {
                         for (int i=0; i< Cols; i++) {
-                                if (colVal[i] == null || compare(s.value(i), colVal[i], s.types[i]) > 0)
+                                if (colVal[i] == null || compare(s.value(i), colVal[i], s.types[i] | (type & NOCASE)) > 0)
                                    colVal[i] = s.value(i);
                         }
                 }
                 Rows = 1;
+        }
+
+        static String num(String v)
+        {
+                return v.length() == 0 ? "0" : v;
         }
 
         void cumul(Set s)
@@ -74,13 +79,13 @@ public class OpSet extends Set
                                         switch (s.types[i]) {
                                         case 4 :
                                         case 8 :
-                                                 i1 =  (Integer.parseInt("0"+ colVal[i]) +
-                                                        Integer.parseInt("0"+ s.value(i)));
+                                                 i1 =  (Integer.parseInt(num(colVal[i])) +
+                                                        Integer.parseInt(num(s.value(i))));
                                                  colVal[i] = ""+i1;
                                                  break;
                                         case 5 :
-                                        case 6 : double f1 =  (Double.parseDouble("0"+ colVal[i]) +
-                                                               Double.parseDouble("0"+ s.value(i)));
+                                        case 6 : double f1 =  (Double.parseDouble(num(colVal[i])) +
+                                                               Double.parseDouble(num(s.value(i))));
                                                  colVal[i] = ""+f1;
                                                  break;
                                         }
@@ -104,7 +109,7 @@ public class OpSet extends Set
                 types = s.types;
                 colVal = new String[Cols];
                 this.type  = type;
-                switch (this.type) {
+                switch (this.type & ~NOCASE) {
                         case UNIONMAX : unionMax(s);
                                         break;
                         case CUMUL    : cumul(s);

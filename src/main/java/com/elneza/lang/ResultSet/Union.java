@@ -39,6 +39,7 @@ public class Union extends Set {
          srs[i].moveFirst();
          }
       Rows=0;
+      curRs=0;
       return true;
    }
 
