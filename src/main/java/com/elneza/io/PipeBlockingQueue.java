@@ -9,6 +9,7 @@ public class PipeBlockingQueue extends java.lang.Thread
     byte array [][]; 
     int last; 
     int pos; 
+    boolean fin = false;
     void put (int size)
     {
 	synchronized (array)
@@ -43,7 +44,10 @@ public class PipeBlockingQueue extends java.lang.Thread
 		    {
 			try
 			    {
-				array.wait ();
+				if (pos == last && fin)
+				    return null;
+				if (pos == last)
+				    array.wait ();
 			    }
 			catch (Exception exception)
 			    {
@@ -74,10 +78,13 @@ public class PipeBlockingQueue extends java.lang.Thread
     {
 	try
 	    {
-		while (true)
-		    {
-			int i = pipe.read (buffer);
+		int i;
+		while ((i = pipe.read (buffer)) != -1)
 			put (i);
+		synchronized (array)
+		    {
+			fin = true;
+			array.notify ();
 		    }
 	    }
 	catch (Exception exception)
@@ -92,9 +99,9 @@ public class PipeBlockingQueue extends java.lang.Thread
     {
 	PipeBlockingQueue pipe = new PipeBlockingQueue ("fifo");
 	pipe.start ();
-	while (true)
+	byte[] ret;
+	while ((ret = pipe.get ()) != null)
 	    {
-		byte[] ret = pipe.get ();
 		System.out.println (new String (ret));
 	    }
     }

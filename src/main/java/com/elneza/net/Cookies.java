@@ -128,7 +128,7 @@ public class Cookies {
 		String lower = domain.toLowerCase();
 		for (String k : cache.keySet()){
 			if (!k.startsWith(".")) continue;
-			if (lower.endsWith(k)){
+			if (domainMatch(domain, k)){
 				ArrayList<Cookie> vv = cache.get(k);
 				int i,siz = vv.size();
 				for (i=0;i<siz;i++){
@@ -161,7 +161,7 @@ public class Cookies {
 		String lower = domain.toLowerCase();
 		for (String k : cache.keySet()){
 			if (!k.startsWith(".")) continue;
-			if (lower.endsWith(k)){
+			if (domainMatch(domain, k)){
 				ArrayList<Cookie> vv = cache.get(k);
 				int i,siz = vv.size();
 				for (i=0;i<siz;i++){

@@ -55,6 +55,7 @@ public class HttpChunkedReponse extends BufferedOutputStream{
 		while ((count + len)>buf.length ){
 			int cp = buf.length - count;
 			System.arraycopy(b,off,buf,count,cp);
+			count = buf.length;
 			this.flush();
 			off += cp; len-=cp;
 		}

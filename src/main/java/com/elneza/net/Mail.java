@@ -43,6 +43,7 @@ public class Mail  {
 
 	private String getAnswer() throws Exception {
 		String line = sockIn.readLine();
+		while (line != null && line.length() > 3 && line.charAt(3) == '-') line = sockIn.readLine(); // reponse multi-lignes
 		
 		try { status = Integer.parseInt( line.substring(0,3) ); }
 		  catch (Exception e) { line=null; }
@@ -246,7 +247,7 @@ public class Mail  {
 	//
 	// test
 	public static void main (String args[]) throws Exception {
-		Mail myMail=new Mail("smtp.laposte.net");
+		Mail myMail=new Mail(args.length > 0 ? args[0] : "smtp.laposte.net");
 		
 		myMail.from="alice@mail.example";
 		myMail.contentType=" text/html";

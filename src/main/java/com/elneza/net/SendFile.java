@@ -56,7 +56,8 @@ public class SendFile {
 
     public static void main(String [] argv) {
 
-        String s = new SendFile().send("http://203.0.113.10/depot/nligne.jsp", System.in, "USER:PASSWORD".getBytes());
+        String s = new SendFile().send(argv.length > 0 ? argv[0] : "http://203.0.113.10/depot/nligne.jsp", System.in,
+                (argv.length > 1 ? argv[1] : "USER:PASSWORD").getBytes());
     
         System.out.println(s);
     }

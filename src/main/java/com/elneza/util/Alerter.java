@@ -244,10 +244,10 @@ public class Alerter {
   }
 
   public static void main(String[] args) throws Exception {
-          Alerter al = new Alerter("essai_2", "mail.example");
+          Alerter al = new Alerter("essai_2", args.length > 0 ? args[0] : "mail.example");
           boolean b = al.sendByMail("alerte@mail.example", "alerte@mail.example", "test1", "giga_appli", "parmail", "1234", "un message", "sans action");
           System.out.println(b);
-          FileInputStream fin = new FileInputStream("/tmp/mime");
+          FileInputStream fin = new FileInputStream(args.length > 1 ? args[1] : "/tmp/mime");
           HashMap<String,String> hm = al.receiveMail(fin);
           System.out.println("result:"+hm);
           fin.close();

@@ -99,7 +99,8 @@ public class Decode64 extends FilterOutputStream {
 				pos++;
 			}
 			dec64(buf, 0, buf, 0);
-			out.write(buf, 0, 3);
+			out.write(buf, 0, lgtas - 1);
+			pos = lgtas = 0;
 		}
 	}
 

@@ -48,7 +48,7 @@ public class Encode64 extends FilterOutputStream {
       b[posout + i] = (byte) (code64(b[posout + i]));
   }
 
-  public void flush() throws IOException {
+  private void flushGroups() throws IOException {
     byte buf2[] = new byte[80];
     int lres = count % 3;
     int posout = 0;
@@ -73,6 +73,22 @@ public class Encode64 extends FilterOutputStream {
     out.flush();
   }
 
+  /** ecrit aussi le dernier groupe incomplet, complete par des '=' */
+  public void flush() throws IOException {
+    flushGroups();
+    if (count > 0) {
+      byte b[] = new byte[4];
+      for (int i = count; i < 3; i++)
+        buf[i] = 0;
+      encode64(b, 0, buf, 0);
+      for (int i = count + 1; i < 4; i++)
+        b[i] = '=';
+      out.write(b);
+      count = 0;
+      out.flush();
+    }
+  }
+
   public Encode64(OutputStream os) {
     /* Crée avec un buffer de 512 octets */
     super(os);
@@ -87,7 +103,7 @@ public class Encode64 extends FilterOutputStream {
 
   public void write(int i) throws IOException {
     if (count == buf.length) {
-      flush();
+      flushGroups();
     }
     buf[count] = (byte) (i & 0xFF);
     count++;
@@ -104,11 +120,6 @@ public class Encode64 extends FilterOutputStream {
 
   public void close() throws IOException {
     flush();
-    if (count > 0) {
-      while (count != 3)
-        write(0);
-      flush();
-    }
     out.close();
     buf = null;
   }

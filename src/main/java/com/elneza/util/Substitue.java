@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 
 public class Substitue {
 
-  private static byte[] special =  "".getBytes();
+  private static byte[] special =  "AAAAAAACEEEEIIIIDNOOOOOXOUUUUYPS".getBytes();
 
   /** echappe une chaine pour que
    * l'on puisse la mettre entre simple cote (dans du SQL notamment) */

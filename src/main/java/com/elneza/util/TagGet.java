@@ -29,7 +29,6 @@ public class TagGet {
         if ( name.endsWith(".class") ) return false;
         if ( name.endsWith(".png") ) return false;
         if ( name.endsWith(".zip") ) return false;
-        if ( name.endsWith("") ) return false;
 
         return true;
       }
@@ -249,14 +248,14 @@ public class TagGet {
         }
       }
       try {
-        bos.write((a.tag+""+
-                  a.date+""+
-                  a.path+""+
-                  a.Objet+""+
-                  a.Input+""+
-                  a.Output+""+
-                  a.debut+""+
-                  a.fin+"").getBytes());
+        bos.write((a.tag+"\001"+
+                  a.date+"\001"+
+                  a.path+"\001"+
+                  a.Objet+"\001"+
+                  a.Input+"\001"+
+                  a.Output+"\001"+
+                  a.debut+"\001"+
+                  a.fin+"\002").getBytes());
         xdr.Rows++;
       } catch (Exception e) { }
     }
