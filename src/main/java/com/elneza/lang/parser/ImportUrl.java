@@ -1,6 +1,7 @@
 package com.elneza.lang.parser;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,6 +59,7 @@ public class ImportUrl extends HtmlSaxParser {
 	    return;
 	String purl = base.resolve(lurl).toString();
 	String fichier = pgdir + "/" + localPath(typ) + lurl.substring(lurl.lastIndexOf("/")+1);
+	new File(fichier).getParentFile().mkdirs();
 	GetFile gf = new GetFile(purl, fichier);
 	gf.start();
     }
@@ -206,8 +208,8 @@ public class ImportUrl extends HtmlSaxParser {
     }
 
 	public static void main(String[] argv) throws Exception {
-		String adr = "http://java.sun.com/j2se/1.5.0/docs/api/index.html";
-		ImportUrl iu = new ImportUrl("/usr/local/tomcat/webapps/gizmo/pages",adr, "s.jsp");
+		String adr = argv.length > 0 ? argv[0] : "http://java.sun.com/j2se/1.5.0/docs/api/index.html";
+		ImportUrl iu = new ImportUrl(argv.length > 1 ? argv[1] : "/usr/local/tomcat/webapps/gizmo/pages",adr, "s.jsp");
 
 		InputStream in = new URL(adr).openStream();
 		iu.parse(in);
