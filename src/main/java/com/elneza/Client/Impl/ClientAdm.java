@@ -113,7 +113,7 @@ public class ClientAdm {
     			}
     		}
     	} else {
-    		System.out.println(new String((byte[]) qry.out));
+    		System.out.println(qry.out instanceof byte[] ? new String((byte[]) qry.out) : qry.out);
     	}
     	
     }
@@ -173,7 +173,7 @@ public long ping(int n) {
 			qry.Cmd = 0;
 			qry.crErr = 0;
 			qry.Protocol = 34;
-			if (doQuery(qry) == null) {
+			if ((qry = doQuery(qry)) == null) {
 				break;
 			}
 		}
