@@ -12,6 +12,10 @@ public class Mains {
 	}
 
 	public static String run(String stdin, Main m) throws Exception {
+		return new String(bytes(stdin, m));
+	}
+
+	public static byte[] bytes(String stdin, Main m) throws Exception {
 		InputStream in = System.in;
 		PrintStream out = System.out;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -23,6 +27,6 @@ public class Mains {
 			System.setIn(in);
 			System.setOut(out);
 		}
-		return b.toString();
+		return b.toByteArray();
 	}
 }

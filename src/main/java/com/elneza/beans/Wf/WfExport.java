@@ -18,7 +18,7 @@ public class WfExport
 	void pr(String s)
 	{	if ( cancel ) return;
 	
-		try { out.write(s.getBytes()); }
+		try { out.write(s.getBytes("ISO-8859-1")); }
 		catch(Exception e) { e.printStackTrace(); cancel=true;}
 	}
 

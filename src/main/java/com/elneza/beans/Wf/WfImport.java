@@ -148,7 +148,7 @@ public class WfImport extends DefaultHandler {
 	}
 	String getListeId( String ListeNom ) {
 		if ( ListeNom == null ) return "null";
-    StringTokenizer t = new StringTokenizer( ListeNom, " ," );
+    StringTokenizer t = new StringTokenizer( ListeNom, "," );
     String ll = null;
     while ( t.hasMoreTokens() ) {
     	 String zz = t.nextToken();

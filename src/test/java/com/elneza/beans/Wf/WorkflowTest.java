@@ -16,8 +16,8 @@ public class WorkflowTest {
 	static Contexte c = new Contexte();
 	static int pid;
 
-	static final String GRAPH = "box={0;titre='Debut';sqlId=0;type=1;}\nbox={1;titre='Valider';sqlId=0;type=1;}\n"
-			+ "box={2;titre='Fin';sqlId=0;type=1;}\nbox={3;titre='Refus';sqlId=0;type=1;}\n"
+	static final String GRAPH = "box={0;titre='Debut';sqlId=0;type=1;}\nbox={1;titre='Visa chef';sqlId=0;type=1;}\n"
+			+ "box={2;titre='Fin';sqlId=0;type=1;}\nbox={3;titre='R%E9vision';sqlId=0;type=1;}\n"
 			+ "ligne={b1=box0;b2=box1;ok=true;}\nligne={b1=box1;b2=box2;ok=true;}\nligne={b1=box1;b2=box3;ok=false;}\n";
 
 	@BeforeClass
@@ -43,12 +43,13 @@ public class WorkflowTest {
 		c.executeCmd("replace into person values (1,'Demo','User')");
 		c.executeCmd("insert into login values ('demo_user','demo_user',1,0)");
 		System.setProperty("REPOSITORY", "1");
-		String xml = Mains.run("", () -> WfExport.main(new String[0]));
-		assertTrue(xml, xml.contains("events=\"VALID,async_VALID\""));
+		byte[] xml = Mains.bytes("", () -> WfExport.main(new String[0]));
+		String s = new String(xml, "ISO-8859-1");
+		assertTrue(s, s.startsWith("<?xml") && s.contains("events=\"VALID,async_VALID\""));
 		c.executeCmd("update wf_def set nom='Achat0' where id=" + pid);
 		SAXParserFactory f = SAXParserFactory.newInstance();
 		f.setNamespaceAware(true);
-		f.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes()), new WfImport(c));
+		f.newSAXParser().parse(new ByteArrayInputStream(xml), new WfImport(c));
 		int copie = def("Achat", 0 + Integer.parseInt(row(c, "select max(id) from wf_def where nom='Achat'")));
 		assertEquals(steps(pid).replace("Achat0", "Achat"), steps(copie));
 		assertEquals("debut.seuil=100", row(c, "select concat(nom,'=',valeur) from wf_param_def where processid=" + copie));
@@ -59,11 +60,13 @@ public class WorkflowTest {
 		WfStep w = new WfStep(c);
 		int s1 = w.createProcess(def("Debut", pid), 0);
 		assertTrue(w.valide(s1));
+		assertFalse(w.valide(s1));
+		assertEquals("2", row(c, "select count(*) from wf_step where processid=" + s1));
 		assertEquals("VALID", row(c, "select ope from wf_test where step=" + s1));
 		assertEquals("com.elneza.beans.Wf.WfTest", row(c, "select classe from post_work where operation='VALID' and clef_client=" + s1));
 		int s2 = Integer.parseInt(row(c, "select max(id) from wf_step where processid=" + s1));
 		assertTrue(w.reject(s2));
-		assertEquals("8", row(c, "select s.complete from wf_step s join wf_def d on d.id=s.stepdef where d.nom='Refus' and processid=" + s1));
+		assertEquals("8", row(c, "select s.complete from wf_step s join wf_def d on d.id=s.stepdef where d.nom='Révision' and processid=" + s1));
 
 		WfParam p = new WfParam(c, s1);
 		assertNull(p.put("montant", "12"));
@@ -73,7 +76,7 @@ public class WorkflowTest {
 
 	@Test
 	public void timeoutAppliesTheDefault() throws Exception {
-		c.executeCmd("update wf_def set timeout=1, action=null, events=0 where nom='Valider' and groupe=" + pid);
+		c.executeCmd("update wf_def set timeout=1, action=null, events=0 where nom='Visa chef' and groupe=" + pid);
 		WfStep w = new WfStep(c);
 		int s1 = w.createProcess(def("Debut", pid), 0);
 		w.valide(s1);
