@@ -238,7 +238,7 @@ public class AsyncServ extends Thread implements Runnable, Agent {
                     + ", priorite = " + smore + "  where cle=" + this.cle1);
         } else {
             this.session.execute("insert into post_work(famille,operation,classe,clef_client,flag,priorite)values('"
-                    + sqlQuote(this.Famille) + "','" + sqlQuote(this.operation) + "','" + sqlQuote(this.classe) + "'," + this.cle1 + "," + this.flag + "," + smore + ")");
+                    + sqlQuote(this.Famille) + "','" + sqlQuote(this.operation) + "','" + sqlQuote(this.classe) + "'," + this.cle2 + "," + this.flag + "," + smore + ")");
         }
         return this.session.UpdateCount == 1 ? +0 : -1;
     }
