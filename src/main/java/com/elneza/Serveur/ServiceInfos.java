@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 public class ServiceInfos {
 	private static final byte LIBRE = '\001';
 	private static final byte OCCUPE = '\177';
-	private static final int TIMEOUT = 6;
+	private static final int TIMEOUT = 30;
 	ItsArray Familles=new ItsArray(10);
 	Lock	 Sem=new SimplSem();
 	

@@ -100,6 +100,15 @@ public class ServComTest {
 			t.Service = 1;
 			t.Cmd = (byte) cmd;
 			t.in = "insert into t_srv (nom) values ('trans')";
+			if (cmd == 5) { // un autre client occupe l'instance de la transaction
+				Transport s = new Transport();
+				s.Service = 1;
+				s.Cmd = 3;
+				s.Protocol = 2;
+				s.in = "select sleep(2)";
+				new Thread(() -> { try { Route.get("its://127.0.0.1:6543").Query(s); } catch (Exception e) { } }).start();
+				Thread.sleep(500);
+			}
 			assertEquals(0, Route.get("its://localhost:6543").Query(t).crErr);
 			if (cmd == 6) assertEquals(0, count("nom='trans'"));
 		}
