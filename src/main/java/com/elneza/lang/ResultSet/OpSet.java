@@ -34,7 +34,7 @@ public class OpSet extends Set
                 // cas des vide supprimes 
                 try {
 
-                        switch (typ) {
+                        switch (typ & ~NOCASE) {
                                 case 4 :
                                 case 8 : return (Integer.parseInt(s1) - Integer.parseInt(s2));
                                 case 5 :

@@ -84,12 +84,14 @@ public class ResultSetsTest {
 
 	@Test
 	public void opSet() {
-		Xdr x = xdr("NOM,N,D", "145", "Zed,-5,1.5;apple,3,;");
-		assertEquals("apple", new OpSet(new ItsResult(x), OpSet.UNIONMAX).value(0));
-		assertEquals("Zed", new OpSet(new ItsResult(x), OpSet.UNIONMAX | OpSet.NOCASE).value(0));
+		Xdr x = xdr("NOM,N,D", "145", "Zed,-5,12.5;apple,3,;b,1,9.0;");
+		assertEquals("b", new OpSet(new ItsResult(x), OpSet.UNIONMAX).value(0));
+		OpSet m = new OpSet(new ItsResult(x), OpSet.UNIONMAX | OpSet.NOCASE);
+		assertEquals("Zed", m.value(0));
+		assertEquals("12.5", m.value(2));
 		OpSet c = new OpSet(new ItsResult(x), OpSet.CUMUL);
-		assertEquals("-2", c.value(1));
-		assertEquals("1.5", c.value(2));
+		assertEquals("-1", c.value(1));
+		assertEquals("21.5", c.value(2));
 	}
 
 	@Test
