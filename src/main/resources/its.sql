@@ -11,7 +11,7 @@ USE its;
 CREATE TABLE car_sequence (id INT AUTO_INCREMENT PRIMARY KEY);
 
 -- connexion et groupes (Contexte)
-CREATE TABLE login (name VARCHAR(64) PRIMARY KEY, pass VARCHAR(64), pid INT, language INT DEFAULT 0);
+CREATE TABLE login (name VARCHAR(64) PRIMARY KEY, pass VARCHAR(64) BINARY, pid INT, language INT DEFAULT 0);
 CREATE TABLE person (person_id INT PRIMARY KEY, last_name VARCHAR(64), first_name VARCHAR(64));
 CREATE TABLE profilperson (person_id INT, profil_id INT, date_debut_valid DATE, date_fin_valid DATE);
 CREATE TABLE responsibility (person_id INT, etn_function_id INT, entity_id INT, date_debut_valid DATE, date_fin_valid DATE);

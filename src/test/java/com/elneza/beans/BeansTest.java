@@ -37,6 +37,7 @@ public class BeansTest {
 		assertTrue(ctx.groupList, ctx.groupList.contains("'2_5_0_0_0'"));
 		assertTrue(ctx.groupList.contains("'2_0_0_0_0'"));
 		assertEquals(0, new Contexte().setContexte("lea", "faux"));
+		assertEquals(0, new Contexte().setContexte("lea", "SECRET"));
 	}
 
 	@Test
