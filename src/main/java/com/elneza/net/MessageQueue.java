@@ -119,15 +119,16 @@ public class MessageQueue extends DatagramSocket implements Runnable {
    private byte[]codePacket(long id, String ss) {
       int s;
 
-      s = ss.length();
+      byte[] bs = ss.getBytes();
+      s = bs.length;
       if (s > 128 - 12) return null;
       byte[] b;
       b = new byte[128];
 
       codeInt(b, 128 - 4, (int) (id & 0xFFFFFFFF));
       codeInt(b, 128 - 8, (int) ((id >> 32) & 0xFFFFFFFF));
-      codeInt(b, 128 - 12, (ss.length() << 16) | 0x4F);
-      System.arraycopy(ss.getBytes(), 0, b, 0, ss.length());
+      codeInt(b, 128 - 12, (s << 16) | 0x4F);
+      System.arraycopy(bs, 0, b, 0, s);
       return b;
    }
 

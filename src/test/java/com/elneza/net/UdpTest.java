@@ -10,8 +10,8 @@ public class UdpTest {
 		Thread t = new Thread(new MessageQueue(17779, 20));
 		t.setDaemon(true);
 		t.start();
-		new MessageQueue("127.0.0.1", 17779, "123", "Message un");
-		assertEquals("Message un", MessageQueue.getMessage("123", 5000));
+		new MessageQueue("127.0.0.1", 17779, "123", "café crème");
+		assertEquals("café crème", MessageQueue.getMessage("123", 5000));
 	}
 
 	@Test
