@@ -180,7 +180,7 @@ public static int set(Contexte ctx, String autorite, String clef, String id, int
 				+" and coalesce(r1.f2id,0)=coalesce(r2.f2id ,0)"
 				+"and coalesce(r1.fid,0)=coalesce(r2.fid,0)"
 				+" and r1.access_type=r2.access_type and "
-				+" r1.node="+current+"  and r1.id="+id+" and r2.node="+node1);
+				+" r1.node="+current+"  and r1.id="+Integer.parseInt(id)+" and r2.node="+node1);
 			if (result.next())
 			{
 				return set(ctx,autorite,clef,result.value(0),access,pid,eid,fid,f2id,prid,accessTypes);
@@ -194,15 +194,15 @@ public static int set(Contexte ctx, String autorite, String clef, String id, int
 
 	if (id!=null)
 	{
-		cmd=" update rights set access_type="+access+" where id="+id;
+		cmd=" update rights set access_type="+access+" where id="+Integer.parseInt(id)+" and node="+current;
 	}
 	else
 	{
-		if (eid==null || "".equals(eid)) eid="null";
-		if (prid==null || "".equals(prid)) prid="null";
-		if (fid==null || "".equals(fid)) fid="null";
-		if (f2id==null || "".equals(f2id)) f2id="null";
-		if (pid==null || "".equals(pid)) pid="null";
+		if (eid==null || "".equals(eid)) eid="null"; else eid=""+Integer.parseInt(eid);
+		if (prid==null || "".equals(prid)) prid="null"; else prid=""+Integer.parseInt(prid);
+		if (fid==null || "".equals(fid)) fid="null"; else fid=""+Integer.parseInt(fid);
+		if (f2id==null || "".equals(f2id)) f2id="null"; else f2id=""+Integer.parseInt(f2id);
+		if (pid==null || "".equals(pid)) pid="null"; else pid=""+Integer.parseInt(pid);
 		cmd=" insert into rights ( node, eid, prid, fid,f2id, pid, access_type) values "
 							+" ("+current+", "+eid+","+prid+"";
 		cmd+=","+fid+","+f2id+","+pid+","+access+")";
@@ -248,7 +248,7 @@ public static int remove(Contexte ctx, String autorite, String clef, String id)
 					+" and coalesce(r1.f2id,0)=coalesce(r2.f2id ,0)"
 					+"and coalesce(r1.fid,0)=coalesce(r2.fid,0)"
 					+" and r1.access_type=r2.access_type and "
-					+" r1.node="+current+"  and r1.id="+id+" and r2.node="+node1);
+					+" r1.node="+current+"  and r1.id="+Integer.parseInt(id)+" and r2.node="+node1);
 
 		if (result.next())
 		{
@@ -259,7 +259,7 @@ public static int remove(Contexte ctx, String autorite, String clef, String id)
 
 	}
 
-	ctx.execute("delete from rights where id="+id);
+	ctx.execute("delete from rights where id="+Integer.parseInt(id)+" and node="+current);
 	return 0;
 
 }
@@ -298,15 +298,15 @@ public static int check(Contexte ctx, String autorite, String clef)
 private static int resetDepend(Contexte ctx, String autorite, String clef, int node1)
 {
 
-	// mise à jour des qui dependent de ce node
-	ctx.execute("update nodes set node="+node1+" where autoriteProprio='"+dblCote(autorite)+"' and clefproprio='"+dblCote(clef)+"'");
-
 	// memorisation de l'autorite, la clef le l'infomation reslisant le node propriétaire.
 	String autoriteRec;
 	String clefRec;
 
 	// récupére la liste de ceux qui dependent du node
 	Set set2=ctx.execute("select clef, autorite from nodes where autoriteProprio='"+dblCote(autorite)+"' and clefproprio='"+dblCote(clef)+"' and node<>"+node1+"");
+
+	// mise à jour des qui dependent de ce node
+	ctx.execute("update nodes set node="+node1+" where autoriteProprio='"+dblCote(autorite)+"' and clefproprio='"+dblCote(clef)+"'");
 	while (set2.next())
 	{
 		autoriteRec= (String)set2.value("autorite");
@@ -338,8 +338,8 @@ public static int attach(Contexte ctx, String autorite, String clef, String clef
 		if (result2.next())
 		{
 			String prec=result2.value(0);
-			// en premier on efface les droits propres au node
-
+			// en premier on efface les droits propres au node (etat 0 : node partagé, on le garde)
+			if (!result2.value(1).equals("0"))
 			ctx.executeCmd("delete from rights where node='"+prec+"'");
 			// ensuite on réaffecte le node à parent
 			ctx.execute("update nodes set node ='"+parent+"', etat=0, clefproprio='"+dblCote(clefParent)+"' , autoriteproprio='"+dblCote(autorite)+"' where clef='"+dblCote(clef)+"' and autorite='"+dblCote(autorite)+"'");

@@ -58,6 +58,24 @@ public class BeansTest {
 		rights.createNode(ctx, "menu", "8503", null);
 		assertEquals(0, rights.removeNode(ctx, "menu", "8503"));
 		assertEquals(0, rights.check(ctx, "menu", "8503"));
+		// un id de droits d'un autre node n'est ni modifie ni supprime
+		rights.createNode(ctx, "menu", "8504", null);
+		String autre = first(ctx.execute("select r.id from rights r join nodes n on n.node=r.node where n.clef='8504'"), "id");
+		assertEquals(0, rights.set(ctx, "menu", "8501", autre, 1));
+		assertEquals(0, rights.remove(ctx, "menu", "8501", autre));
+		assertEquals("255", first(ctx.execute("select access_type from rights where id=" + autre), "access_type"));
+		// les dependants des dependants suivent le nouveau node
+		rights.createNode(ctx, "menu", "8511", null);
+		rights.createNode(ctx, "menu", "8512", "8511");
+		rights.createNode(ctx, "menu", "8513", "8512");
+		rights.createNode(ctx, "menu", "8514", "8513");
+		assertEquals(0, rights.libereFils(ctx, "menu", "8511"));
+		assertEquals("1", first(ctx.execute("select count(distinct node) n from nodes where clef in ('8512','8513','8514')"), "n"));
+		// rattacher un item qui partage le node de son parent laisse les droits du parent
+		rights.createNode(ctx, "menu", "8521", null);
+		rights.createNode(ctx, "menu", "8522", "8521");
+		assertEquals(0, rights.attach(ctx, "menu", "8522", "8504"));
+		assertEquals(255, rights.check(ctx, "menu", "8521"));
 		assertEquals("menu", first(rightsDef.list(ctx), "autorite"));
 		assertEquals("lecture", first(rightsDef.levels(ctx), "desclevel"));
 	}
@@ -85,6 +103,27 @@ public class BeansTest {
 		assertEquals("Accueil", first(m.ListParent(ctx), "menu_label"));
 		assertEquals(0, m.Delete(ctx));
 		assertNull(first(ctx.execute("select menu_id from menus where menu_id=" + fils), "menu_id"));
+		// en cascade aussi le parent perd son fils
+		m.setmenu_id(null);
+		m.setmenu_label("Fils3");
+		assertEquals(0, m.Create(ctx));
+		m.setmenu_id(first(ctx.execute("select max(menu_id) m from menus"), "m"));
+		m.setcascade("1");
+		assertEquals(0, m.Delete(ctx));
+		assertEquals("0", first(ctx.execute("select fils from menus where menu_id=" + parent), "fils"));
+		// une page est coupee dans l'ordre du tri
+		Menu p = new Menu();
+		for (String l : new String[] { "pc", "pa", "pb" }) {
+			p.setmenu_label(l);
+			p.setfile_name("page57.jsp");
+			assertEquals(0, p.Create(ctx));
+		}
+		Menu l = new Menu();
+		l.setfile_name("page57");
+		l.setTri("menu_label");
+		l.setLimitDepart("0");
+		l.setLimitNbr("1");
+		assertEquals("pa", first(l.List(ctx), "menu_label"));
 	}
 
 	@Test

@@ -201,8 +201,8 @@ public class WfExport
 		
 		begin=0;
 		for ( dep=0; dep < s.length(); dep++ )
-		{	if ( (bad = "><".indexOf(s.charAt(dep)))!= -1 )
-			{	a += s.substring(begin,dep) + (bad == 0 ? "&gt;" : "&lt;");
+		{	if ( (bad = "><&\"".indexOf(s.charAt(dep)))!= -1 )
+			{	a += s.substring(begin,dep) + new String[] { "&gt;", "&lt;", "&amp;", "&quot;" }[bad];
 				begin = dep+1;		
 			}
 		}
@@ -232,14 +232,14 @@ public class WfExport
 				else
 				pr("<Step ");
 
-			pr("nom=\"" + tp.nom+ "\"\n\t"+
-							"next_ok=\""+ tp.next_ok+"\"\n\t"+
-							"next_ko=\""+ tp.next_ko+"\"\n\t"+
+			pr("nom=\"" + xmlEscape(""+tp.nom)+ "\"\n\t"+
+							"next_ok=\""+ xmlEscape(""+tp.next_ok)+"\"\n\t"+
+							"next_ko=\""+ xmlEscape(""+tp.next_ko)+"\"\n\t"+
 							"timeout=\""+ tp.timeout+"\"\n\t"+
 							"rdv=\""+ tp.rdv+"\"\n\t"+
 							"events=\""+ (tp.events ==null ?"null" : tp.events)+"\"\n\t"+
 							"action_type=\""+ tp.action_type+"\"\n\t"+
-							"action=\""+ tp.action+"\"\n\t"+
+							"action=\""+ xmlEscape(""+tp.action)+"\"\n\t"+
 							"type=\""+ tp.type+"\"\n\t"+
 							"def_val=\""+ tp.def_val+"\"");
 			
@@ -251,7 +251,7 @@ public class WfExport
 			
 			if ( pm != null )
 			{ while ( pm != null )
-				{ pr("\t\t<Param nom=\""+pm + "\" valeur=\"" +xmlEscape(param.get(pm))+ "\"/>\n");
+				{ pr("\t\t<Param nom=\""+xmlEscape(pm) + "\" valeur=\"" +xmlEscape(param.get(pm))+ "\"/>\n");
 					pm = param.enumKeys(null);
 				}
 			

@@ -21,6 +21,7 @@ public class WfFlow
 	Contexte ctx;
 	int pid;
 	int op;
+	boolean erreur;
 	
 	void addBox(int i,String titre,String sqlId,String type)
 	{	Box nBox[];
@@ -54,7 +55,7 @@ public class WfFlow
 		box = new Box[16];
 		
 		try { parse(); }
-		catch(Exception e) { e.printStackTrace(); }
+		catch(Exception e) { e.printStackTrace(); erreur = true; }
 	}
 	
 	int indexOf(String i) { return Integer.parseInt(i.substring(3));	}
@@ -256,6 +257,7 @@ public class WfFlow
 	{	Set set;
 	  String commandes[],nextok,nextko,prev,ml;
 		
+		if ( erreur ) return -1;	// graphe illisible : rien n'est ecrit
 		if ( pid == 0 )
 		{	if ( op != 0 ) return 0;
 			

@@ -126,7 +126,6 @@ public class WfImport extends DefaultHandler {
 	}
 	void prepare(wfElm pp ) {
 		if ( pp.nom == null ) setErr( "Nom obligatoire" );
-		else pp.nom = escape.sql( pp.nom );
 		pp.timeout = "" + setTimeout( pp.timeout );
 		if ( pp.description == null ) pp.description = "null";
 		else pp.description = "'" + escape.sql( pp.description ) + "'";
@@ -138,6 +137,8 @@ public class WfImport extends DefaultHandler {
 		if ( pp.def_val == null ) pp.def_val = "1";
 		else pp.def_val = pp.def_val.equals( "KO" )?"2":"1";
 		if ( pp.action_type == null ) pp.action_type = "0";
+		else pp.action_type = "" + Integer.parseInt( pp.action_type.trim() );
+		pp.type = escape.cote( pp.type );
 	}
 	int getIdByName( String nom ) {
 		wfElm pp;
@@ -151,7 +152,7 @@ public class WfImport extends DefaultHandler {
     StringTokenizer t = new StringTokenizer( ListeNom, "," );
     String ll = null;
     while ( t.hasMoreTokens() ) {
-    	 String zz = t.nextToken();
+    	 String zz = t.nextToken().trim();
 				 int xx = getIdByName(  zz);
 				 if ( ll == null )
 				 	ll = "" + xx;
@@ -197,11 +198,10 @@ public class WfImport extends DefaultHandler {
 	void insert() {
 		wfElm pp = tete;
 		prepare( pp );
-		if ( pp.prev == null ) pp.prev = "null";
-		else pp.prev = "'"+pp.prev+"'";
+		pp.prev = escape.cote( pp.prev );
 		pp.groupe=etn.executeCmd(  "insert into wf_def(nom,prev,description,timeout,rdv,events,action_type,action,type,def_val)"
-				+ " values ('"+pp.nom+"',"+pp.prev+","+pp.description
-				+","+pp.timeout+",'"+pp.rdv+"',"+pp.events+","+pp.action_type+","+pp.action+",'"+pp.type+"',"+pp.def_val+")"
+				+ " values ("+escape.cote( pp.nom )+","+pp.prev+","+pp.description
+				+","+pp.timeout+",'"+pp.rdv+"',"+pp.events+","+pp.action_type+","+pp.action+","+pp.type+","+pp.def_val+")"
 		);
 		if ( pp.groupe <= 0 ) return;
 		pp.id = pp.groupe;
@@ -210,8 +210,8 @@ public class WfImport extends DefaultHandler {
 			prepare( pp );
 			pp.groupe = tete.groupe;
 			pp.id=etn.executeCmd(  "insert into wf_def(nom,groupe,description,timeout,rdv,events,action_type,action,type,def_val)"
-					+ " values ('"+pp.nom+"',"+pp.groupe+","+pp.description
-					+","+pp.timeout+",'"+pp.rdv+"',"+pp.events+","+pp.action_type+","+pp.action+",'"+pp.type+"',"+pp.def_val+")"
+					+ " values ("+escape.cote( pp.nom )+","+pp.groupe+","+pp.description
+					+","+pp.timeout+",'"+pp.rdv+"',"+pp.events+","+pp.action_type+","+pp.action+","+pp.type+","+pp.def_val+")"
 			);
 			if ( pp.id <= 0 ) break;
 		}

@@ -123,7 +123,7 @@ public class WfParam  {
 
 	public WfParam(  Etn ctx, String stepId ) throws Exception { 
 		this.ctx = ctx;
-		Set cur = this.ctx.execute( "select processid from wf_step where id="+stepId );
+		Set cur = this.ctx.execute( "select processid from wf_step where id="+Integer.parseInt( stepId.trim() ) );
 		cur.next();
 		instance = Integer.parseInt( cur.value( 0 ) );
 		getParams();

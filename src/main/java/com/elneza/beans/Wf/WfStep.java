@@ -72,6 +72,7 @@ public class WfStep {
 			for ( i = evt&0xff; i != 0; i = i >> 1 ) rang++;
 			return el.work( 0, stepId, WfTypes.EVENTS_NAME[rang] );
 		} catch (Exception ex ) {
+			System.err.println( "WfStep.doClasse "+classe+": "+ex );
 		}
 		return -1;
 	}

@@ -2,6 +2,7 @@ package com.elneza.beans.Wf;
 
 import com.elneza.Serveur.Impl.AsyncWorker;
 import com.elneza.beans.Etn;
+import com.elneza.sql.escape;
 
 public class WfTest implements AsyncWorker {
 	Etn session;
@@ -20,7 +21,7 @@ public class WfTest implements AsyncWorker {
 	}
 	public int work( int cle, int client, String operation ) {
 		session.execute( "insert into wf_test (cle,step,ope)"
-				+ " values("+cle+","+client+",'"+operation+"')"
+				+ " values("+cle+","+client+","+escape.cote( operation )+")"
 		);
 		return 0;
 	}

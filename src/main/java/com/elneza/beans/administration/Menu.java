@@ -237,8 +237,6 @@ public class  Menu
         RS.next();
         if (RS.value("POS").length()>0)
         {
-            if(cascade.equals("0"))
-            {
                 Set rs=cnx.execute("Select COALESCE(parent_link_id,0) parent_link_id from menus where menu_id= "+sqlNum(this.menu_id)+"");
                 if (rs.next()){
                     if (!rs.value("parent_link_id").equals("0"))
@@ -247,6 +245,8 @@ public class  Menu
                         cnx.execute("update menus set fils=fils-1 WHERE menu_id = "+rs.value("parent_link_id"));
                     }
                 }
+            if(cascade.equals("0"))
+            {
 
                 int aff=cnx.executeCmd("update menus set parent_link_id=null WHERE parent_link_id = "+sqlNum(this.menu_id));
                 if (aff>0)
@@ -309,7 +309,8 @@ public class  Menu
         Sql+=" (length(POS)/14) = "+sqlNum(this.level)+""; where++;
       }
 	
-	    Sql+=" order by menu_id asc";
+	    // la page est coupée dans l'ordre du tri demandé
+	    Sql+=" order by "+(",menu_id,menu_label,parent_link_id,level,fils,file_name,display_order,target,pos,img,img_on,img_off,".indexOf(","+(""+Tri).toLowerCase()+",")>=0?Tri:"menu_id")+(rigt==2?" desc":" asc");
 	    if (LimitDepart!=null && LimitNbr!=null){
 		      Sql+=" limit "+sqlNum(LimitDepart)+","+sqlNum(LimitNbr)+"";
 	    }

@@ -9,15 +9,17 @@ import java.util.HashMap;
 
 public class LangWriter {
 
-    private static HashMap table = null;
-    private static boolean isInit = false;
+    private static volatile HashMap table = null;
+    private static volatile boolean isInit = false;
 
     static private synchronized void refresh(Contexte _ctx) {
-        isInit = true; table = null;
+        if (isInit) return;
         Set rs = _ctx.execute("select * from langue_msg order by 1");
-        if (rs == null || rs.Cols < 2) 
+        if (rs == null || rs.Cols < 2) {
+		isInit = true;
 		return;
-        table = new HashMap(rs.rs.Rows + 1);
+	}
+        HashMap table = new HashMap(rs.rs.Rows + 1);
 	int mx = rs.Cols;
         while (rs.next()) {
 	    String _tmp[] = new String[mx-1];
@@ -25,6 +27,8 @@ public class LangWriter {
 		 _tmp[_x-1] = rs.value(_x);
             table.put(rs.value(0), _tmp);
         }
+        LangWriter.table = table;
+        isInit = true;
     }
 
     static void flush(Contexte _ctx, String key, String trans[]) {

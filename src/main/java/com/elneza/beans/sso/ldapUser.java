@@ -69,8 +69,8 @@ public class ldapUser {
 
 				else 
 					if (mx > 1) {
-						String[] tb = new String[mx];
-						for (int i = 0; i < mx; i++) tb[i] = new String((String) attr.get(i));
+						Object[] tb = attr.get(0) instanceof String ? new String[mx] : new Object[mx];
+						for (int i = 0; i < mx; i++) tb[i] = attr.get(i);
 						map.put(name, tb);
 					} else
 						map.put(name, attr.get());
@@ -78,6 +78,7 @@ public class ldapUser {
 			return true;
 		} catch (Exception e) {
 			if (out != null) e.printStackTrace(out);
+			ldapClose();
 			return false;
 		} 
 	}

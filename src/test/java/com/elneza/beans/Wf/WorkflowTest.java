@@ -17,7 +17,7 @@ public class WorkflowTest {
 	static int pid;
 
 	static final String GRAPH = "box={0;titre='Debut';sqlId=0;type=1;}\nbox={1;titre='Visa chef';sqlId=0;type=1;}\n"
-			+ "box={2;titre='Fin';sqlId=0;type=1;}\nbox={3;titre='R%E9vision';sqlId=0;type=1;}\n"
+			+ "box={2;titre='L%27achat+%26+fin';sqlId=0;type=1;}\nbox={3;titre='R%E9vision';sqlId=0;type=1;}\n"
 			+ "ligne={b1=box0;b2=box1;ok=true;}\nligne={b1=box1;b2=box2;ok=true;}\nligne={b1=box1;b2=box3;ok=false;}\n";
 
 	@BeforeClass
@@ -25,7 +25,7 @@ public class WorkflowTest {
 		String out = Mains.run(GRAPH, () -> WfFlow.main(new String[] { "0", "Achat" }));
 		pid = Integer.parseInt(out.substring(out.indexOf("insert retourne:") + 16).trim());
 		c.executeCmd("update wf_def set events=514, action='com.elneza.beans.Wf.WfTest' where nom='Debut' and groupe=" + pid);
-		c.executeCmd("insert into wf_param_def values (" + pid + ",'debut.seuil','100')");
+		c.executeCmd("insert into wf_param_def values (" + pid + ",'debut.seuil','100 & \"plus\"')");
 	}
 
 	static int def(String nom, int groupe) {
@@ -52,7 +52,7 @@ public class WorkflowTest {
 		f.newSAXParser().parse(new ByteArrayInputStream(xml), new WfImport(c));
 		int copie = def("Achat", 0 + Integer.parseInt(row(c, "select max(id) from wf_def where nom='Achat'")));
 		assertEquals(steps(pid).replace("Achat0", "Achat"), steps(copie));
-		assertEquals("debut.seuil=100", row(c, "select concat(nom,'=',valeur) from wf_param_def where processid=" + copie));
+		assertEquals("debut.seuil=100 & \"plus\"", row(c, "select concat(nom,'=',valeur) from wf_param_def where processid=" + copie));
 	}
 
 	@Test
@@ -67,6 +67,11 @@ public class WorkflowTest {
 		int s2 = Integer.parseInt(row(c, "select max(id) from wf_step where processid=" + s1));
 		assertTrue(w.reject(s2));
 		assertEquals("8", row(c, "select s.complete from wf_step s join wf_def d on d.id=s.stepdef where d.nom='Révision' and processid=" + s1));
+
+		WfTest t = new WfTest();
+		t.start(c);
+		t.work(0, -s1, "aujourd'hui");
+		assertEquals("aujourd'hui", row(c, "select ope from wf_test where step=" + -s1));
 
 		WfParam p = new WfParam(c, s1);
 		assertNull(p.put("montant", "12"));
@@ -84,11 +89,18 @@ public class WorkflowTest {
 		AsyncServ a = new AsyncServ();
 		a.Start("MySql".getBytes(), (PARAM + "WF alone").getBytes());
 		try {
-			assertEquals("1", waitRow(c, "select count(*) from wf_step s join wf_def d on d.id=s.stepdef where d.nom='Fin' and processid=" + s1 + " having count(*)>0"));
+			assertEquals("1", waitRow(c, "select count(*) from wf_step s join wf_def d on d.id=s.stepdef where d.nom='L''achat & fin' and processid=" + s1 + " having count(*)>0"));
 		} finally {
 			c.executeCmd("update work_agents set stop=1 where instance_agent='WF1'");
 			a.join(20000);
 		}
+	}
+
+	@Test
+	public void unreadableGraphWritesNothing() throws Exception {
+		String avant = row(c, "select count(*) from wf_def");
+		assertEquals(-1, new WfFlow(c, "box={0;titre='A';sqlId=x;type=1;}\n", "0", 0).insert("Casse"));
+		assertEquals(avant, row(c, "select count(*) from wf_def"));
 	}
 
 	@Test

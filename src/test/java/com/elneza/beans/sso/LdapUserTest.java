@@ -18,7 +18,8 @@ public class LdapUserTest {
 		ds.add("dn: dc=example,dc=org", "objectClass: top");
 		ds.add("dn: cn=Personne,dc=example,dc=org", "objectClass: top");
 		ds.add("dn: uid=jdupont,cn=Personne,dc=example,dc=org", "objectClass: person", "uid: jdupont", "sn: Dupont",
-				"userPassword: x", "mail: j@example.org", "mail: jd@example.org");
+				"userPassword: x", "mail: j@example.org", "mail: jd@example.org",
+				"jpegPhoto:: AAEC", "jpegPhoto:: AwQF");
 		ds.startListening();
 		System.setProperty("LDAP_URL", "ldap://localhost:" + ds.getListenPort() + "/dc=example,dc=org");
 		System.setProperty("LDAP_PASSWORD", "motdepasse");
@@ -28,6 +29,7 @@ public class LdapUserTest {
 			assertEquals("Dupont", map.get("sn"));
 			assertEquals(2, ((String[]) map.get("mail")).length);
 			assertNull(map.get("userPassword"));
+			assertEquals(3, ((byte[]) ((Object[]) map.get("jpegPhoto"))[1]).length);
 			assertFalse(new ldapUser().getUser("inconnu", new HashMap(), null));
 		} finally {
 			ds.shutDown(true);
