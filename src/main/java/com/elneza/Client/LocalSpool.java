@@ -112,7 +112,7 @@ public class LocalSpool
 		{
 			try
 			{
-				Thread.currentThread().sleep(1000);
+				wait(1000);	// libere le verrou pour que leave() rende l'agent
 			} catch (Exception eex) {return -1;}
 			th++;
 		}
@@ -129,8 +129,11 @@ public class LocalSpool
 	{
 		int i = get();
 		if (i == -1) return null;
-		((Agent)agts.get(i)).Execute(tr);
-		leave(i);
+		try {
+			((Agent)agts.get(i)).Execute(tr);
+		} finally {
+			leave(i);
+		}
 		return tr;
 	}
 

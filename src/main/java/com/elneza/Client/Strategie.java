@@ -236,6 +236,10 @@ public class Strategie {
 				}
 				if (qry.crErr != 0) {
 					S.echec++;
+					if (tentative == 0) { // serveur pris au pool : rendu, et compte comme un essai
+						Essai++;
+						if (qry.crErr != 9001) this.Sem.Free(S, false);
+					}
 					switch (qry.crErr) {
 					case 9001:
 						serveurMort(S, null);

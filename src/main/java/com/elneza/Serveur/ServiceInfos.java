@@ -231,8 +231,11 @@ public class ServiceInfos {
 	public void ExecuteServ(Transport trans) {
 		InstanceInfos id = getFreeInstance(trans);
 		if (id == null) { EtnErr.comErr(trans,3); return; }
-		id.id.Execute(trans);
-		FreeInstance(id);
+		try {
+			id.id.Execute(trans);
+		} finally {
+			FreeInstance(id);
+		}
 	}
 
 	public void addService(Transport trans) {

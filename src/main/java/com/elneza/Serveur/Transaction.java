@@ -120,10 +120,11 @@ private void freeTrans(TransId trans) {
 		if ((bt=getUniqFmlyInstance(aT,trans.Service))==null) {
 			System.out.println("trans : nouveau");
 			id=sv.getFreeInstance(trans);
+			if (id == null) { EtnErr.comErr(trans,3); return; }
 		} else {
 			id=bt.ins;
 				System.out.println("trans : "+bt.toString());
-			sv.WaitInstance(id,true);				// waitNT
+			if (sv.WaitInstance(id,true) != 0) { EtnErr.comErr(trans,3); return; }	// waitNT
 		}
 		prev = bt;
 		bt = new TransInfo();
@@ -145,7 +146,7 @@ private void freeTrans(TransId trans) {
 				if (id !=null) { 
 					etatLock = sv.WaitInstance(id,blocking);		// waitNT
 					if (etatLock ==0) {
-						if (errno ==0) { id.id.CommitTrans(aT); }
+						if (errno ==0) { id.id.CommitTrans(aT); if (aT.obj == null) nb++; }
 						else		   { id.id.RollTrans(aT); }
 						sv.FreeInstance(id);
 						razInstanceTrans(aT);
@@ -163,7 +164,7 @@ private void freeTrans(TransId trans) {
 		System.out.println("RollBack.................");
 		nb=1;
 		for (int i=0;nb>0 && i<3;i++)
-			nb=callFin(aT.last,1,false);
+			nb=callFin(aT.last,1,true);
 		freeTrans(aT);
 	}
 
@@ -171,7 +172,8 @@ private void freeTrans(TransId trans) {
         TransId aT;
 		if ((aT = getTrans(trans))==null)  return;
 		DumpTrans(aT);
-		callFin(aT.last,0,true);
+		// des instances restent occupees : la transaction reste ouverte pour un nouveau commit ou rollback
+		if (callFin(aT.last,0,true) != 0) { EtnErr.comErr(trans,3); return; }
 		freeTrans(aT);
 	}
 

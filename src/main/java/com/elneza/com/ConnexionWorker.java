@@ -3,6 +3,7 @@ package com.elneza.com;
 import com.elneza.Transport;
 
 import java.io.EOFException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -15,6 +16,8 @@ public class ConnexionWorker extends Thread {
     public ConnexionWorker(ServCom _svc , Socket _s) throws Exception {
         svc = _svc; socket = _s;
         in = new ObjectInputStream(_s.getInputStream());
+        // seules les classes d'un Transport sont lues
+        in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.elneza.**;java.lang.*;java.util.*;java.math.*;java.sql.*;!*"));
         out = new ObjectOutputStream(_s.getOutputStream());
         System.err.println(getName()+ "->"+socket.toString());
     }

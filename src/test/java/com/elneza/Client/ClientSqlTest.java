@@ -70,6 +70,11 @@ public class ClientSqlTest {
 		pg.executeCmd("insert into t_pg values ('a',1),('b',2)");
 		assertEquals(2, pg.executeCmd("update t_pg set n=n+1"));
 		assertEquals("3", first(pg.execute("select n from t_pg where nom='b'")));
+		// un parametre en sortie apres un parametre en entree (inline par RewriteSql)
+		pg.executeCmd("create or replace function f_double(a int, out b int) as $$ select a*2 $$ language sql");
+		Object[] arg = { Integer.valueOf(21), Integer.valueOf(0) };
+		pg.execute("{call f_double(?, ?)}", arg, new byte[] { 1, 2 });
+		assertEquals(42, arg[1]);
 	}
 
 	@Test
@@ -137,6 +142,9 @@ public class ClientSqlTest {
 		assertEquals(n, LocalSpool.size());
 		ClientDedie d = new ClientDedie("MySql", "com.mysql.cj.jdbc.Driver", "jdbc:mysql://localhost/its?user=its&password=its");
 		assertEquals("3", first(d.execute("select 3")));
+		d.close();
+		d = new ClientDedie("MySql", "com.mysql.cj.jdbc.Driver", "jdbc:mysql://its:its@localhost/its");
+		assertEquals("4", first(d.execute("select 4")));
 		d.close();
 		ServSession.main(new String[0]);
 	}

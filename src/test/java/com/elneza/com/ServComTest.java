@@ -113,6 +113,24 @@ public class ServComTest {
 			if (cmd == 6) assertEquals(0, count("nom='trans'"));
 		}
 		assertEquals(1, count("nom='trans'"));
+		// toutes les instances occupees : l'etape de transaction est refusee
+		for (String h : new String[] { "127.0.0.1", "127.0.0.2" }) {
+			Transport s = new Transport();
+			s.Service = 1;
+			s.Cmd = 3;
+			s.Protocol = 2;
+			s.in = "select sleep(2)";
+			new Thread(() -> { try { Route.get("its://" + h + ":6543").Query(s); } catch (Exception e) { } }).start();
+		}
+		Thread.sleep(500);
+		for (int cmd : new int[] { 4, 7, 6 }) {
+			Transport t = new Transport();
+			t.jeton = j + 1;
+			t.Service = 1;
+			t.Cmd = (byte) cmd;
+			t.in = "insert into t_srv (nom) values ('occupe')";
+			assertEquals(cmd == 7 ? 9002 : 0, Route.get("its://localhost:6543").Query(t).crErr);
+		}
 	}
 
 	@Test

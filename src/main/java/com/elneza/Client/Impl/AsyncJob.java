@@ -1,6 +1,7 @@
 package com.elneza.Client.Impl;
 
 import com.elneza.beans.Etn;
+import com.elneza.sql.escape;
 
 public class AsyncJob  {
  
@@ -20,10 +21,10 @@ public class AsyncJob  {
 		if (classe == null) {
 			sclasse = "null";
 		} else {
-			sclasse = "'" + classe.trim() + "'";
+			sclasse = escape.cote(classe.trim());
 		}
-		return (Co.executeCmd("insert into post_work (Famille,clef_client,operation,date_insertion,priorite,flag,classe)" + " values('"
-				+ Famille + "',semfree('" + Famille + "'," + clef_client + "),'" + operation + "'," + "now()," + priorite + ","
+		return (Co.executeCmd("insert into post_work (Famille,clef_client,operation,date_insertion,priorite,flag,classe)" + " values("
+				+ escape.cote(Famille) + ",semfree(" + escape.cote(Famille) + "," + clef_client + ")," + escape.cote(operation) + "," + "now()," + priorite + ","
 				+ flag + "," + sclasse + ")"));
 	}
 

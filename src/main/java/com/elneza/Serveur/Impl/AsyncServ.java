@@ -22,7 +22,7 @@ public class AsyncServ extends Thread implements Runnable, Agent {
     protected ServSession session;
     long cputime = 0;
 
-    boolean toStop = false;
+    volatile boolean toStop = false;
 
     private final int SLEEP_SCHEDULE = 1000;
 

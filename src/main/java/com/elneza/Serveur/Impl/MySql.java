@@ -38,6 +38,7 @@ public class MySql implements Agent {
         }
         // url?cle=valeur&cle=valeur&
         String d = new String(url);
+        if (d.indexOf('?') == -1) d += "?"; // url sans parametres
         int x;
         x = d.indexOf('?');
         urlcon = d.substring(0, x);
@@ -616,7 +617,7 @@ public class MySql implements Agent {
      * TOP de commit des transactions
      */
     public void CommitTrans(TransInfo tx) {
-        Valider(tx, true);
+        if (!Valider(tx, true)) { Valider(tx, false); tx.obj = null; } // echec vu par Transaction
     }
 
     /**

@@ -244,6 +244,7 @@ public class SqlService implements Agent {
         ResultSet res = null;
         byte param[] = (byte[]) o[1];
         CallableStatement st = conn.prepareCall(proc);
+        try {
         int nOut = prepare(st, param, o);
         if (nOut == -1) {
             closeCall(st);
@@ -284,7 +285,9 @@ public class SqlService implements Agent {
             p.Protocol = (byte) (3 | (p.Protocol & ~0x7f));
         p.in = o;
         p.appErr = null;
-        closeCall(st);
+        } finally {
+            closeCall(st);
+        }
 
     }
 
@@ -351,6 +354,7 @@ public class SqlService implements Agent {
 
         CallableStatement call = null;
         call = conn.prepareCall(proc);
+        try {
         call.registerOutParameter(1, -10);
         call.execute();
         ResultSet res = (ResultSet) call.getObject(1);
@@ -358,7 +362,9 @@ public class SqlService implements Agent {
         in.out = codeResult((Xdr) in.out, res, proto);
         in.Protocol = (byte) (3 | proto);
         in.appErr = null;
-        call.close();
+        } finally {
+            call.close();
+        }
 
     }
 
@@ -394,6 +400,7 @@ public class SqlService implements Agent {
         out.Indicateur[2] = 9;
         out.Indicateur[3] = 10;
         out.Rows = 0;
+        try {
         while (ex.next()) {
             for (int i = 0; i < ex.Cols; i++)
                 if (ex.value(i).length() > 0)
@@ -413,7 +420,9 @@ public class SqlService implements Agent {
                 value = value + addResult(e.getResultSet(), out);
             out.Rows++;
         }
-        e.close();
+        } finally {
+            e.close();
+        }
         out.data = value.getBytes();
         in.out = out;
         in.Protocol = 3;
@@ -520,7 +529,7 @@ public class SqlService implements Agent {
     }
 
     public void CommitTrans(TransInfo c) {
-        Valider(c, true);
+        if (!Valider(c, true)) { Valider(c, false); c.obj = null; } // echec vu par Transaction
     }
 
     public void RollTrans(TransInfo c) {
