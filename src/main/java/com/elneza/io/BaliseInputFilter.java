@@ -51,7 +51,7 @@ public class BaliseInputFilter extends FilterInputStream
                 {
                     System.arraycopy (inMarker, 0, lbuf, 0, llen);
                     lpos = 1;
-                    lbuf [llen++] = (byte) c;
+                    if (c != -1) lbuf [llen++] = (byte) c;
                     return false;
                 }
         llen = 0;
@@ -83,13 +83,13 @@ public class BaliseInputFilter extends FilterInputStream
         {
         case 1:
             if (lpos < curVal.length)
-                return curVal [lpos++];
+                return curVal [lpos++] & 0xff;
             state = 0;
             llen = 0;
             lpos = 0;
         case 2:
             if (lpos < llen)
-                return lbuf [lpos++];
+                return lbuf [lpos++] & 0xff;
             state = 0;
             llen = 0;
             lpos = 0;
@@ -100,7 +100,7 @@ public class BaliseInputFilter extends FilterInputStream
                         if (curVal.length == 0)
                             return read();
                     state = 1;
-                    return curVal [lpos++];
+                    return curVal [lpos++] & 0xff;
                 }
                 else
                     state = 2;
@@ -113,11 +113,11 @@ public class BaliseInputFilter extends FilterInputStream
         for (i = 0; i < len; i++)
         {
             int c = read ();
-            if (c == -1 || c == 0)
+            if (c == -1)
                 break;
             b [off + i] = (byte) (c & 0xff);
         }
-        return i;
+        return (i == 0 && len > 0) ? -1 : i;
     }
     public int read (byte b[]) throws IOException
     {

@@ -83,7 +83,7 @@ public class GrowBuffer extends OutputStream
 
 	public int chunkSize ()
 	{	
-		return (index) + ((count == chunkLen) ? 0 : 1);
+		return (index) + ((count == 0) ? 0 : 1);
 	}
 
 	public byte[] getChunk (int id)

@@ -31,6 +31,7 @@ public class PipeBlockingQueue extends java.lang.Thread
     public byte [] get ()
     {
 	while (true)
+	    synchronized (array)
 	    {
 		if (pos != last)
 		    {
@@ -81,15 +82,18 @@ public class PipeBlockingQueue extends java.lang.Thread
 		int i;
 		while ((i = pipe.read (buffer)) != -1)
 			put (i);
+	    }
+	catch (Exception exception)
+	    {
+		exception.printStackTrace ();
+	    }
+	finally
+	    {
 		synchronized (array)
 		    {
 			fin = true;
 			array.notify ();
 		    }
-	    }
-	catch (Exception exception)
-	    {
-		exception.printStackTrace ();
 	    }
     }
 

@@ -12,7 +12,8 @@ public class Cookie {
 		int pos = tm.indexOf(',');
 		tm = tm.substring(pos+1).trim();
 		StringTokenizer st = new StringTokenizer(tm," -/:");;
-		java.util.Calendar clc = java.util.Calendar.getInstance();
+		java.util.Calendar clc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT")); // expires est en GMT
+		clc.set(Calendar.MILLISECOND,0);
 		clc.set(java.util.Calendar.DAY_OF_MONTH,Integer.parseInt(st.nextToken()));
 		tm = st.nextToken();
 		int mth = 0;

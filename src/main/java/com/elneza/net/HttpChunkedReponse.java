@@ -34,6 +34,7 @@ public class HttpChunkedReponse extends BufferedOutputStream{
 	 */
 	@Override
 	public void flush()throws IOException{
+		if (count == 0) return; // un chunk vide terminerait la reponse
 		writeChunk(count);
 		out.write(buf,0,count);
 		count=0;

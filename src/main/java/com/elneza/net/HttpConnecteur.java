@@ -362,9 +362,9 @@ public class HttpConnecteur implements HostnameVerifier {
 		//
 		if ((u=(String)this.conf.get("proxyHost")) != null && !u.equalsIgnoreCase("non")) {
 			try {
-				URL url=new URL(u);
+				java.net.URI url=new java.net.URI(u); // accepte aussi socks://
 				Proxy.Type tp=Proxy.Type.DIRECT;
-				String scheme=url.getProtocol();
+				String scheme=url.getScheme();
 				InetSocketAddress sa;
 				
 				if (scheme == null || scheme.startsWith("http")) {

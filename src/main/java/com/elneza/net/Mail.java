@@ -104,7 +104,7 @@ public class Mail  {
 
 		// Entetes
 		writeHeader( "From",  from , OutDbg);
-		writeHeader( "To", to.substring(0,to.length()-1) , OutDbg);
+		writeHeader( "To", to.endsWith(",") ? to.substring(0,to.length()-1) : to , OutDbg);
 		writeHeader( "Subject", subject, OutDbg);
 		writeHeader( "MIME-Version", "1.0", OutDbg);
 		writeHeader( "Content-Type", "multipart/mixed;" + CRLF + "\tboundary=\"----------" + boundary + "\"",OutDbg);

@@ -110,7 +110,7 @@ public class MessageQueue extends DatagramSocket implements Runnable {
       m.id = ((long) decodeInt(b, 128 - 8)) << 32 | (decodeInt(b, 128 - 4) & 0xFFFFFFFFL);
       s = decodeInt(b, 128 - 12);
       if ((s & 0xFFFF) != 0x4F) return false;
-      if ((s >> 16) > 128 - 16) return false;
+      if ((s >> 16) > 128 - 12) return false;
       m.msg = new byte[s >> 16];
       System.arraycopy(b, 0, m.msg, 0, m.msg.length);
       return true;
@@ -198,6 +198,7 @@ public class MessageQueue extends DatagramSocket implements Runnable {
       byte[] b;
 
       b = codePacket(id, ss);
+      if (b == null) throw new Exception("Message trop long (116 octets au plus)");
       System.out.println("la...............");
       de = new DatagramPacket(b, b.length, InetAddress.getByName(host), port);
       System.out.println("ici...............");

@@ -65,18 +65,14 @@ public class RewriteSql {
 			buf_out.write("nUlL".getBytes());
 		} else {
 			byte[] b_param = param.getBytes();
-			if (b_param[0] == '\'') {
-				buf_out.write(b_param);
-			} else {
-				buf_out.write('\''); // apostrophes for a string
-				for (int i = 0; i < b_param.length; i++) {
-					if (b_param[i] == '\'') {
-						buf_out.write('\''); // simple apostrophe SQL escape
-					}
-					buf_out.write(b_param[i]);
+			buf_out.write('\''); // apostrophes for a string, even when it starts with one
+			for (int i = 0; i < b_param.length; i++) {
+				if (b_param[i] == '\'') {
+					buf_out.write('\''); // simple apostrophe SQL escape
 				}
-				buf_out.write('\'');
+				buf_out.write(b_param[i]);
 			}
+			buf_out.write('\'');
 		}
 	}
 

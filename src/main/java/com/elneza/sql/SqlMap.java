@@ -22,13 +22,13 @@ public class SqlMap
 	
 	public static final String fcts[][] =
 	{
-		// Sql		, oracle	, postgres	, db2
-		{"getDate()"	, "sysdate"	, "now()"	, "sysdate"		}, //now
-		{ "+"			, "||"		, "||"		, "||"			}, //concat
-		{ "datetime"	, "date"		, "datetime", "date"			}, //timestamp
-		{"coalesce"		,"nvl"		, "nvl"		, "nvl"			}, //nvl
-		{"numeric(15,4)", "number(15,4)","numeric(15,4)","number(15,4)"}, //numeric
-		{"image"			,"blob"		,"blob"	   ,"blob"			}, //blob
+		// Sql		, oracle	, postgres	, db2		, mysql (|| avec sql_mode PIPES_AS_CONCAT)
+		{"getDate()"	, "sysdate"	, "now()"	, "sysdate"		, "now()"		}, //now
+		{ "+"			, "||"		, "||"		, "||"			, "||"			}, //concat
+		{ "datetime"	, "date"		, "datetime", "date"			, "datetime"	}, //timestamp
+		{"coalesce"		,"nvl"		, "nvl"		, "nvl"			, "ifnull"		}, //nvl
+		{"numeric(15,4)", "number(15,4)","numeric(15,4)","number(15,4)", "decimal(15,4)"}, //numeric
+		{"image"			,"blob"		,"blob"	   ,"blob"			, "blob"		}, //blob
 	};
 
 	public static String translate(int function,Client client)
@@ -129,19 +129,19 @@ public class SqlMap
 
 	private static void seekIndexOr( StringBuffer sbf	, String tableName , String fieldName  , String prefixe , int m , boolean reverse , boolean prefixeA, boolean distinct, String where)
 	{
-		sbf.append("select ");
+		sbf.append("select * from (select ");
 		if(distinct)
 			sbf.append("distinct ");
 		sbf.append(tableName+" where ");
 		sbf.append(fieldName + (reverse ? " >= " : " < " ));
 		sbf.append('\''	+ prefixe +"' ");
-		sbf.append(" and rownum <= "+m+" ");
 		if(prefixeA)
 			sbf.append("and " + fieldName + " like'" + prefixe + "%' ");
 		if(where!=null)
 			sbf.append("and "+where+" ");
 		sbf.append("order by 1 ");
 		if(!reverse)sbf.append("desc"); 
+		sbf.append(") where rownum <= "+m); // rownum apres le tri
 	}
 
 	private static void seekIndexPg( StringBuffer sbf	, String tableName , String fieldName  , String prefixe , int m , boolean reverse , boolean prefixeA, boolean distinct, String where)

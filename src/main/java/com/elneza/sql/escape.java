@@ -55,8 +55,14 @@ public class escape
 	{
 		if (c_buff[ini]=='#')
 		{
-			int value = Integer.parseInt(new String(c_buff,ini+1,fin-ini-1));
-			return value;
+			try {
+				if (fin-ini > 1 && (c_buff[ini+1]|0x20)=='x')
+					return Integer.parseInt(new String(c_buff,ini+2,fin-ini-2),16);
+				int value = Integer.parseInt(new String(c_buff,ini+1,fin-ini-1));
+				return value;
+			} catch (NumberFormatException e) {
+				return -1;
+			}
 		}
 		String str= new String(c_buff,ini,fin-ini);
 		System.out.println(str);

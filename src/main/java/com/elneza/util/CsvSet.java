@@ -181,9 +181,9 @@ public class CsvSet extends Set {
                 ColName = new String[Cols];
                 for( int i=0; i < Cols; i++ ) ColName[i]="c"+i;
             } else
-                ColName = new String(buf,0,endLine).toUpperCase().split(Pattern.quote(""+(char)sep));
+                ColName = new String(buf,pos,endLine-pos).toUpperCase().split(Pattern.quote(""+(char)sep), -1);
         } 
-        if( withH==2 ) endLine=-1;
+        if( withH==2 ) endLine=pos-1; // la premiere ligne est relue
     }
 
     public int getPos() {

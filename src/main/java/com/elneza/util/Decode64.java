@@ -105,6 +105,7 @@ public class Decode64 extends FilterOutputStream {
 	}
 
 	public void close() throws IOException {
+		flush();
 		out.close();
 		buf = null;
 	}

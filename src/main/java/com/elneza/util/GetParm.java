@@ -38,6 +38,7 @@ public class GetParm extends Properties {
 
 	public GetParm(String nom_jar) {
 		/** Initialisation de tous les fichiers du jar */
+		Parametres = new Hashtable();
 		try {
 			ZipFile fjar = new ZipFile(nom_jar + ".jar");
 			GetAll(fjar);

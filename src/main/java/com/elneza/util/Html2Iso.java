@@ -80,6 +80,8 @@ public class Html2Iso {
 		int posaux = 0, lres = pos;
 		for (int i = pos; i < finc; i++) {
 			if (tabcar[i] == '&') {
+				if (chaine) // '&' sans ';' : recopie tel quel
+					lres += copie(tabcar, lres, aux, posaux);
 				chaine = true;
 				posaux = 0;
 			} else if (chaine) {
@@ -116,6 +118,8 @@ public class Html2Iso {
 			} else
 				tabcar[lres++] = tabcar[i];
 		}
+		if (chaine)
+			lres += copie(tabcar, lres, aux, posaux);
 		return lres;
 	}
 	/** Permet de tranformer une chaine HTML en ISO-8859-1. */

@@ -102,16 +102,18 @@ public class TagGet {
     }
 
     // cherche les balises <RECHERCHE et </RECHERCHE et ajoute la
-    // balise a la liste si necessaire ; retourne toujours 0
+    // balise a la liste si necessaire ; retourne la longueur d'une balise
+    // commencee en fin de buffer, a relire avec la suite du fichier
     int balInBuf(byte []b,int fin,int pos,File f) {
       int i=0;
+      int debutBal = 0; // position du dernier '<'
       int etat = 0;
       int idx = 0; // position courante dans tag
       int endTag = 0;
       while ( i<fin ) {
         switch ( etat ) {
           case 0: // neutre
-            if ( b[i]=='<') etat = 1;
+            if ( b[i]=='<') { etat = 1; debutBal = i; }
           break;
           case 1: // < Balise
             if ( b[i] == '/') { etat = 2;endTag = 1; break; }
@@ -141,7 +143,7 @@ public class TagGet {
         }
         i++;
       } // while
-      return 0;
+      return etat == 0 ? 0 : fin - debutBal;
     }
 
     void parse(File f) {

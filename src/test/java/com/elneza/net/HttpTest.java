@@ -65,7 +65,15 @@ public class HttpTest {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		HttpChunkedReponse c = new HttpChunkedReponse(b, 4);
 		c.write("hello".getBytes());
+		c.flush();
+		c.flush();
+		c.write('!');
 		c.close();
-		assertEquals("0004\r\nhell\r\n0001\r\no\r\n0000\r\n\r\n", b.toString());
+		assertEquals("0004\r\nhell\r\n0001\r\no\r\n0001\r\n!\r\n0000\r\n\r\n", b.toString());
+	}
+
+	@Test
+	public void cookieExpiresIsGmt() throws Exception {
+		assertEquals(1426828800000L, new Cookie("a=b; expires=Fri, 20-Mar-2015 05:20:00 GMT").expire);
 	}
 }

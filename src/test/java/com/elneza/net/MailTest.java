@@ -41,12 +41,13 @@ public class MailTest {
 		Files.write(f.toPath(), data);
 		Mail m = new Mail("127.0.0.1");
 		m.from = "alice@example.org";
-		m.to = "bob@example.org,";
+		m.to = "bob@example.org";
 		m.subject = "essai";
 		m.body = "le corps";
 		m.file = f.getPath();
 		assertEquals(0, m.send(File.createTempFile("smtp", ".txt").getPath()));
 		MimeMessage r = smtp.getReceivedMessages()[0];
+		assertEquals("bob@example.org", r.getHeader("To")[0]);
 		MimeMultipart mp = (MimeMultipart) r.getContent();
 		assertTrue(((String) mp.getBodyPart(0).getContent()).startsWith("le corps"));
 		ByteArrayOutputStream b = new ByteArrayOutputStream();

@@ -12,6 +12,9 @@ public class UdpTest {
 		t.start();
 		new MessageQueue("127.0.0.1", 17779, "123", "café crème");
 		assertEquals("café crème", MessageQueue.getMessage("123", 5000));
+		String plein = "x".repeat(116);
+		new MessageQueue("127.0.0.1", 17779, "124", plein);
+		assertEquals(plein, MessageQueue.getMessage("124", 5000));
 	}
 
 	@Test

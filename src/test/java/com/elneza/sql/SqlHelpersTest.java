@@ -14,15 +14,21 @@ public class SqlHelpersTest {
 		assertEquals("null", escape.cote(null));
 		assertEquals("ab", escape.sql("a\\b"));
 		assertEquals("a&b<é", escape.html("a&amp;b&lt;&#233;"));
+		assertEquals("A&#;", escape.html("&#x41;&#;"));
+		com.elneza.Client.Client cl = new com.elneza.Client.Client();
+		cl.natif = SqlMap.MYSQL;
+		assertEquals("now()", SqlMap.now(cl));
+		cl.natif = SqlMap.ORACLE; // rownum apres le tri
+		assertTrue(SqlMap.seekIndex(cl, "nom from t", "nom", "m", 5, false, false, false, null).endsWith("desc) where rownum <= 5"));
 	}
 
 	@Test
 	public void rewriteThroughSqlService() throws Exception {
 		ItsServer.start(6543);
-		Set s = new ClientSql(2).execute("select ? as a, ? as b, '?' as c", new Object[] { "l'été", Integer.valueOf(5) }, new byte[] { 1, 1 });
+		Set s = new ClientSql(2).execute("select ? as a, ? as b, '?' as c", new Object[] { "'l'été", Integer.valueOf(5) }, new byte[] { 1, 1 });
 		assertNotNull(s);
 		assertTrue(s.next());
-		assertEquals("l'été", s.value("A"));
+		assertEquals("'l'été", s.value("A"));
 		assertEquals("5", s.value("b"));
 		assertEquals("?", s.value("c"));
 	}

@@ -29,7 +29,7 @@ public class UtilsTest {
 			ByteArrayOutputStream d = new ByteArrayOutputStream();
 			Decode64 dec = new Decode64(d);
 			dec.write(e.toByteArray());
-			dec.flush();
+			dec.close();
 			assertEquals(s, d.toString());
 		}
 	}
@@ -37,6 +37,7 @@ public class UtilsTest {
 	@Test
 	public void textTools() {
 		assertEquals("été & <", new Html2Iso().decode("&eacute;t&eacute; &amp; &lt;"));
+		assertEquals("a & b & c&d", new Html2Iso().decode("a & b &amp; c&d"));
 		assertEquals("ELEVE CA", Substitue.toUpperFr("élève çà"));
 		assertEquals("eleve", Substitue.toAscii7("élève"));
 		assertEquals("a&#60;b&#32;é", Substitue.htmlEncode("a<b é"));
@@ -65,6 +66,9 @@ public class UtilsTest {
 		String d = new String(t.getXdr().data);
 		assertTrue(d, d.startsWith("P1\0012020\001" + new File(dir, "a.txt") + "\001o\001i\001x\001"));
 		assertTrue(d.endsWith("\002"));
+		// une balise a cheval sur deux lectures
+		Files.write(new File(dir, "b.txt").toPath(), (" ".repeat(8190) + "<RECHERCHE Projet=\"P2\"/>").getBytes());
+		assertEquals(2, new TagGet(dir.getPath()).count());
 	}
 
 	@Test
@@ -75,6 +79,7 @@ public class UtilsTest {
 		zo.write("k=v\n".getBytes());
 		zo.close();
 		assertEquals("v", new GetParm(z.getPath().replace(".jar", "")).getProperty("k", "a.properties"));
+		assertNull(new GetParm(z.getPath() + "-absent").getProperty("k", "a.properties"));
 	}
 
 	@Test
@@ -97,10 +102,17 @@ public class UtilsTest {
 		g.write(data, 1500, 1000);
 		assertEquals(2500, g.size());
 		assertArrayEquals(data, g.toByteArray());
+		GrowBuffer plein = new GrowBuffer(1000);
+		plein.write(data, 0, 2000);
+		assertEquals(2, plein.chunkSize());
 		Hashtable h = new Hashtable();
 		h.put("nom", "Lea");
 		byte[] b = new byte[100];
-		int n = new BaliseInputFilter(new ByteArrayInputStream("Bonjour <%=nom%> !".getBytes()), h).read(b);
+		BaliseInputFilter f = new BaliseInputFilter(new ByteArrayInputStream("Bonjour <%=nom%> !".getBytes()), h);
+		int n = f.read(b);
 		assertEquals("Bonjour Lea !", new String(b, 0, n));
+		assertEquals(-1, f.read(b));
+		h.put("nom", "é");
+		assertEquals(0xc3, new BaliseInputFilter(new ByteArrayInputStream("<%=nom%>".getBytes()), h).read());
 	}
 }
