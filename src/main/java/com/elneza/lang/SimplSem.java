@@ -5,7 +5,7 @@ public class SimplSem implements Lock
 	boolean lock = false;
 	final synchronized public void Wait ()
 	{
-		if (lock)
+		while (lock)
 		{
 			try {wait();} catch (Exception e) {}
 		}

@@ -33,6 +33,8 @@ public class XdrDecoder
 					else
 					    in = new GZIPInputStream( in );
 			    }
+			if (in == null) // ni compresse ni crypte
+				in = new ByteArrayInputStream (xdr.data);
 			int c;
 			while ((c = in.read ()) != -1)
 			    bos.write (c);

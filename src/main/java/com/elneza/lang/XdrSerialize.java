@@ -18,14 +18,15 @@ public class XdrSerialize
 public static Xdr readXdr(InputStream flux)
   {
     Xdr e = new Xdr();
+    java.io.DataInputStream din = new java.io.DataInputStream(flux); // lectures completes
 
     try
     {
       e.Indicateur = new byte[4];
-      flux.read(e.Indicateur);
+      din.readFully(e.Indicateur);
 
       e.type = new byte[0xFF & e.Indicateur[0]];
-      flux.read(e.type);
+      din.readFully(e.type);
 
       int i, j;
       i = e.type.length;
@@ -36,7 +37,7 @@ public static Xdr readXdr(InputStream flux)
       i = flux.read();
       i += flux.read()<<8;
       e.colName = new byte[i];
-      flux.read(e.colName);
+      din.readFully(e.colName);
 
       i += 2;
       j = pad4(i);
@@ -55,7 +56,7 @@ public static Xdr readXdr(InputStream flux)
        | (flux.read()<<16)
        | (flux.read()<<24);
       e.data = new byte[i];
-      flux.read(e.data);
+      din.readFully(e.data);
 
       j = pad4(i)+4;
       while (j-- > i)

@@ -6,10 +6,12 @@ import static org.junit.Assert.*;
 import com.elneza.lang.ResultSet.FiletoRs;
 import com.elneza.lang.ResultSet.ItsResult;
 import com.elneza.lang.Xml.Rs2Xml;
+import com.elneza.lang.parser.ParsersTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import org.junit.Test;
@@ -25,7 +27,7 @@ public class XdrTest {
 	public void serializeWriteThenRead() {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		assertTrue(XdrSerialize.writeXdr(b, xdr("A,B", "11", "élan,x;y,z;")));
-		Xdr x = XdrSerialize.readXdr(new ByteArrayInputStream(b.toByteArray()));
+		Xdr x = XdrSerialize.readXdr(ParsersTest.parMorceaux(b.toByteArray()));
 		assertEquals(2, x.Rows);
 		assertEquals("élan,x", first(x));
 	}
@@ -43,6 +45,7 @@ public class XdrTest {
 			assertEquals(0, r.rs.Indicateur[1]);
 			assertEquals("élan,x", first(r.rs));
 		}
+		assertEquals("élan,x", first(new XdrDecoder().decode(xdr("A,B", "11", "élan,x;y,z;"))));
 	}
 
 	@Test
@@ -56,14 +59,15 @@ public class XdrTest {
 		Xdr f = new Xdr();
 		FiletoRs w = new FiletoRs();
 		w.init(f);
-		w.write("a\tb\nc\n".getBytes());
+		w.write("a\tb\n".getBytes());
+		w.writeFully(Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream("c\n".getBytes()))));
 		w.close();
 		assertEquals(2, f.Rows);
 		assertEquals(2, f.Indicateur[0]);
 
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		new Rs2Xml("DOC", new ItsResult(xdr("NOM", "1", "é;"))).writeTo(b);
-		assertTrue(b.toString().endsWith("<DOC><ROW1>1<NOM>é</NOM></ROW1></DOC>"));
+		new Rs2Xml("DOC", new ItsResult(xdr("NOM", "1", "é<&;"))).writeTo(b);
+		assertTrue(b.toString("ISO-8859-1").endsWith("<DOC><ROW1>1<NOM>é&lt;&amp;</NOM></ROW1></DOC>"));
 	}
 
 	@Test

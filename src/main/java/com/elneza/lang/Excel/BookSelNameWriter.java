@@ -2,6 +2,7 @@ package com.elneza.lang.Excel;
 
 import com.elneza.lang.ResultSet.Set;
 import com.elneza.lang.XdrTypes;
+import com.elneza.util.ItsDate;
 
 import java.util.StringTokenizer;
 
@@ -93,7 +94,7 @@ public class BookSelNameWriter {
                     dateStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("m/d/yy h:mm"));
                 }
                 cell.setCellStyle(dateStyle);
-                cell.setCellValue(rs.value(i).substring(0,16));
+                cell.setCellValue(new java.util.Date(1000 * ItsDate.getDate(rs.value(i))));
                 break;
 
               case XdrTypes.INT      :

@@ -149,6 +149,7 @@ public class ArraySet extends Set
   }
   
   private int index[];
+  private String cles[];
   
   /**
    * Retourne la ligne dont l'identifiant est cle. 
@@ -159,7 +160,7 @@ public class ArraySet extends Set
   {
     int h = cle.hashCode();
     for (int i=0; i<index.length; i++) {
-        if (h==index[i]) return i;
+        if (h==index[i] && cle.equals(cles[i])) return i;
     }
     return -1;
   }
@@ -173,13 +174,15 @@ public class ArraySet extends Set
   {
     String[] data = new String[colIdx.length];
     index = new int[Rows];
+    cles = new String[Rows];
     for (int i=0; i<Rows; i++)
     {
       for (int j=0; j<data.length; j++)
       {
         data[j] = value(i,colIdx[j]);
       }
-      index[i] = setCle(data).hashCode();
+      cles[i] = setCle(data);
+      index[i] = cles[i].hashCode();
     }
   }
 
@@ -194,7 +197,8 @@ public class ArraySet extends Set
   public void index( int col)
   {
     index = new int[Rows];
-    for (int i=0; i<Rows; i++) index[i] = value(i,col).hashCode();
+    cles = new String[Rows];
+    for (int i=0; i<Rows; i++) index[i] = (cles[i] = value(i,col)).hashCode();
   }
 
   public void index( String col)

@@ -52,9 +52,7 @@ public class FiletoRs implements XdrWriter {
   public void writeFully(InputStream stream) throws IOException {
     byte buf[] = new byte[512];
     int available;
-    while ((available = stream.available()) > 0) {
-      if (available > buf.length) available = buf.length;
-      stream.read(buf, 0, available);
+    while ((available = stream.read(buf, 0, buf.length)) != -1) { // jusqu'a la fin du flux
       write(buf, 0, available);
     }
   }

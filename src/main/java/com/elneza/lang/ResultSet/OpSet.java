@@ -36,11 +36,11 @@ public class OpSet extends Set
 
                         switch (typ & ~NOCASE) {
                                 case 4 :
-                                case 8 : return (Integer.parseInt(s1) - Integer.parseInt(s2));
+                                case 8 : return Integer.compare(Integer.parseInt(s1), Integer.parseInt(s2));
                                 case 5 :
                                 case 6 : double f = ( Double.parseDouble(s1) -  Double.parseDouble(s2));
                                          return (f > 0.0 ? 1 : (f == 0.0 ? 0 : -1));
-                                case 3 : return (int)(ItsDate.getDate(s1) - ItsDate.getDate(s2));
+                                case 3 : return Long.compare(ItsDate.getDate(s1), ItsDate.getDate(s2));
                                 default: if ((typ & NOCASE) != 0)
                                            return (s1.toUpperCase()).compareTo(s2.toUpperCase());
                                          return s1.compareTo(s2);

@@ -184,6 +184,15 @@ public class SortArray extends Set {
       return tmpPad.substring(0,MAXSTR);
    }
 
+   // cle hexadecimale de largeur fixe qui se trie comme le nombre (negatifs et decimales compris)
+   String padNum(String Str,boolean dbl) {
+      if (Str.length()==0) return pad.substring(16);
+      long b=dbl ? Double.doubleToLongBits(Double.parseDouble(Str)) : Long.parseLong(Str);
+      if (dbl) b^=(b>>63) & Long.MAX_VALUE;
+      String h=Long.toHexString(b ^ Long.MIN_VALUE);
+      return "0000000000000000".substring(h.length()) + h;
+   }
+
    // Builds one fixed-width composite string key per row and sorts on it
    void keysSet(byte[] col) {
       int len=col.length;
@@ -203,11 +212,11 @@ public class SortArray extends Set {
                }
                case 4:
                case 8:
-                  tmp+=pad10(ar.value(k,0xFF & col[i]));
+                  tmp+=padNum(ar.value(k,0xFF & col[i]),false);
                   break;
                case 5:
                case 6:
-                  tmp+=pad20(ar.value(k,0xFF & col[i]));
+                  tmp+=padNum(ar.value(k,0xFF & col[i]),true);
                   break;
                default:
                   tmp+=pad32(ar.value(k,0xFF & col[i]));

@@ -81,12 +81,12 @@ public class Union extends Set {
 
    public Xdr getXdr() {
       rs=new Xdr();
-      rs.Indicateur=srs[0].rs.Indicateur;
-      rs.colName=srs[0].rs.colName;
-      rs.type=srs[0].rs.type;
       for (int i=0;i<srs.length;i++)
          if (srs[i].rs == null)
             return buildXdr();
+      rs.Indicateur=srs[0].rs.Indicateur;
+      rs.colName=srs[0].rs.colName;
+      rs.type=srs[0].rs.type;
       int tot=0;
       rs.Rows=0;
       for (int i=0;i<srs.length;i++){

@@ -24,7 +24,7 @@ public class Rs2Xml extends XmlSet {
        Tag[] col=new Tag[is.Cols];
        for (j=0;j<col.length;j++) {
           col[j]=new Tag(is.ColName[j]);
-          col[j].set(is.value(j).getBytes());
+          col[j].set(is.value(j).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)); // l'encodage declare
           col[j].pere=row;
           col[j].niveau=2;
           if (j>0)

@@ -28,7 +28,11 @@ public abstract class XmlSet {
        os.write('<');
        os.write(p.nom);
        os.write('>');
-       os.write(p.get());
+       byte[] v=p.get();
+       for (int i=0;i<v.length;i++) // valeur echappee
+         if (v[i]=='<') os.write("&lt;".getBytes());
+         else if (v[i]=='&') os.write("&amp;".getBytes());
+         else os.write(v[i]);
        if (p.fils!=null)
          tree(os,(Tag)p.fils);
        os.write('<');

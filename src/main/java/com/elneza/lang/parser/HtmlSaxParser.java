@@ -329,18 +329,14 @@ abstract public class HtmlSaxParser {
 		int l;
 		byte c, pc=0, end=0;
 		int state = 0; // 0=out, 1=in
-		for(l=0;l<count;l++) {
+		for(l=0;l<count || (!eof && count<buf.length && fill()>l);l++) { // la balise peut arriver en plusieurs lectures
 			c = buf[l];
 			if((c=='\'' || c=='"') && pc!='\\') {	// Mode attribute
 				if(state==0) {
 					state++;
 					end = c;
 				} else if(c==end) {
-					if(pc != '=') {
-						state = end = 0;
-					} else if(c=='a' && pc=='=') {
-						state = end = 0;						
-					}
+					state = end = 0;
 				}
 			} else if(c=='>' && state==0 && (l+1>=count || buf[l+1]!='='))
 				break;
@@ -355,7 +351,7 @@ abstract public class HtmlSaxParser {
 		if(raz) startElement(COMMENTS, buf, 3);
 		pos += 3;
 		while(count-pos>=3 || fill()>=3) {
-			for(q=pos;q<count-3;q++) {
+			for(q=pos;q<=count-3;q++) {
 				if(buf[q]=='-' && buf[q+1]=='-' && buf[q+2]=='>') {
 					if(raz) characters(buf, pos, q-pos);
 					pos = q+3;
@@ -364,7 +360,7 @@ abstract public class HtmlSaxParser {
 				}
 			}
 			if(raz) characters(buf, pos, q-pos);
-			pos = q+1;
+			pos = q;
 		}
 	}
 
@@ -386,7 +382,7 @@ abstract public class HtmlSaxParser {
 				}
 				if(buf[p+1]=='>') {
 					if(raz) endElement(ASP, new byte[]{'%'}, 1);
-					pos++;
+					pos += 2;
 					return;
 				}
 				if(raz) characters(buf, p, 1);

@@ -58,7 +58,8 @@ public class ImportUrl extends HtmlSaxParser {
 	if(lurl==null)
 	    return;
 	String purl = base.resolve(lurl).toString();
-	String fichier = pgdir + "/" + localPath(typ) + lurl.substring(lurl.lastIndexOf("/")+1);
+	String nom = base.resolve(lurl).getPath(); // sans la requete
+	String fichier = pgdir + "/" + localPath(typ) + nom.substring(nom.lastIndexOf("/")+1);
 	new File(fichier).getParentFile().mkdirs();
 	GetFile gf = new GetFile(purl, fichier);
 	gf.start();
@@ -72,7 +73,7 @@ public class ImportUrl extends HtmlSaxParser {
 	
 	String setTag(String tl, int typ, byte[] buf, int len) {
 	    StringBuffer sb = new StringBuffer(new String(buf,0,len));
-	    String nt = base.resolve(tl).toString();
+	    String nt = base.resolve(tl).getRawPath();
 	    nt = localPath(typ) + nt.substring(nt.lastIndexOf("/")+1);
 	    int p = sb.indexOf(tl);
 	    sb.replace(p, p + tl.length(), nt);
@@ -194,7 +195,8 @@ public class ImportUrl extends HtmlSaxParser {
 	}
 
 	public void setBase(String uri) throws Exception {
-		setBase(uri, uri.substring(uri.lastIndexOf("/")+1));
+		String nom = uri.substring(uri.lastIndexOf("/")+1);
+		setBase(uri, nom.length() == 0 ? "index.html" : nom);
 	}
 
 	public ImportUrl(String pgdir, String action) throws Exception {

@@ -41,6 +41,9 @@ public class TableParser extends HtmlParser {
 	}
 	public void endElement(int type,byte[] buf,int lg) {
 		if(type==TABLE) {
+			// derniere cellule et ligne sans balise fermante
+			if(opentd && !closetd) endElement(TD, buf, lg);
+			if(opentr && !closetr) endElement(TR, buf, lg);
 			trouve = false;
 		} else if(trouve) {
 			if(type==TD) {

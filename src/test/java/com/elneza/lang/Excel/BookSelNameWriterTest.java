@@ -27,7 +27,7 @@ public class BookSelNameWriterTest {
 		assertEquals("été", r.getCell(26).getStringCellValue());
 		assertEquals(12.0, r.getCell(27).getNumericCellValue(), 0);
 		assertEquals(-3.0, sheet.getRow(3).getCell(27).getNumericCellValue(), 0);
-		assertEquals("2021-03-15 10:20", r.getCell(28).getStringCellValue());
+		assertEquals(new java.util.GregorianCalendar(2021, 2, 15, 10, 20, 30).getTime(), r.getCell(28).getDateCellValue());
 		assertNotEquals(0, r.getCell(28).getCellStyle().getDataFormat());
 		assertEquals(0, r.getCell(27).getCellStyle().getDataFormat());
 		assertNull(sheet.getRow(3).getCell(28));

@@ -39,6 +39,9 @@ public class ResultSetsTest {
 		assertEquals("bé", a.value(1, "NOM"));
 		a.index(0);
 		assertEquals(2, a.getRow("3"));
+		ArraySet h = new ArraySet(xdr("K", "1", "Aa;BB;")); // meme hashCode
+		h.index(0);
+		assertEquals(1, h.getRow("BB"));
 	}
 
 	@Test
@@ -47,6 +50,8 @@ public class ResultSetsTest {
 		assertEquals("b,2;a,3;B,1;A,1;", all(new SortArray(new ArraySet(x), new byte[] { 0, 1 }, SortArray.DESC)));
 		assertEquals("A,1;a,3;B,1;b,2;", all(new SortArray(new ArraySet(x), new byte[] { 0, 1 }, SortArray.NOCASE)));
 		assertTrue(all(new SortArray(new ArraySet(x), 1, SortArray.DESC)).startsWith("a,3;b,2;"));
+		Xdr n = xdr("N,D", "46", "10,1.5;-5,2.25;12345678901,0;-5,-10.5;");
+		assertEquals("-5,-10.5;-5,2.25;10,1.5;12345678901,0;", all(new SortArray(new ArraySet(n), new byte[] { 0, 1 }, 0)));
 	}
 
 	@Test
@@ -80,12 +85,14 @@ public class ResultSetsTest {
 		u.moveFirst();
 		assertEquals(once, all(u));
 		assertEquals(6, u.getXdr().Rows);
+		assertEquals(6, new Union(new Set[] { new SortArray(new ArraySet(left()), 0, 0), new ItsResult(right()) }, Union.SIMPLE).getXdr().Rows);
 	}
 
 	@Test
 	public void opSet() {
 		Xdr x = xdr("NOM,N,D", "145", "Zed,-5,12.5;apple,3,;b,1,9.0;");
 		assertEquals("b", new OpSet(new ItsResult(x), OpSet.UNIONMAX).value(0));
+		assertEquals("2030-01-01", new OpSet(new ItsResult(xdr("D", "3", "2030-01-01;1901-01-01;")), OpSet.UNIONMAX).value(0));
 		OpSet m = new OpSet(new ItsResult(x), OpSet.UNIONMAX | OpSet.NOCASE);
 		assertEquals("Zed", m.value(0));
 		assertEquals("12.5", m.value(2));

@@ -11,15 +11,15 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 public class ParsersTest {
-	static final String PAGE = "<html><head><script src=\"js/app.js\"></script><link rel=\"stylesheet\" href=\"style.css\"></head>"
-			+ "<body><img src=\"img/logo.png\"><form name=\"f1\" action=\"go.jsp\" method=\"post\"><input type=\"text\" name=\"nom\" value=\"Léa\">"
-			+ "<input type=\"hidden\" name=\"id\" value=\"7\"></form></body></html>";
+	static final String PAGE = "<html><head><script src=\"js/app.js?v=2\"></script><link rel=\"stylesheet\" href=\"style.css\"></head>"
+			+ "<body><% x %><img src=\"img/logo.png\"><form name=\"f1\" action=\"go.jsp\" method=\"post\"><input type=\"text\" name=\"nom\" value=\"Léa\">"
+			+ "<input type=\"hidden\" name=\"id\" value=\"7\"></form></body></html><!-- fin -->";
 
 	static HttpServer serve() throws Exception {
 		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s.createContext("/", x -> {
 			String p = x.getRequestURI().getPath();
-			byte[] b = (p.endsWith(".html") ? PAGE : "contenu de " + p).getBytes("ISO-8859-1");
+			byte[] b = (p.endsWith(".html") || p.endsWith("/") ? PAGE : "contenu de " + p).getBytes("ISO-8859-1");
 			x.sendResponseHeaders(200, b.length);
 			x.getResponseBody().write(b);
 			x.close();
@@ -31,8 +31,24 @@ public class ParsersTest {
 	@Test
 	public void tableParserGivesTabSeparatedRows() throws Exception {
 		File f = File.createTempFile("table", ".html");
-		Files.write(f.toPath(), "<p>avant</p><table><tr><td>a 1</td><td>b&nbsp;</td></tr><tr><td>c</td><td>d</td></tr></table>".getBytes());
-		assertEquals("a 1\tb\t\nc\td\t\n", Mains.run("", () -> TableParser.main(new String[] { f.getPath() })));
+		Files.write(f.toPath(), "<p>avant</p><table><tr><td>a 1</td><td>b&nbsp;</td></tr><tr><td>c</td><td>d</td></tr></table><table><tr><td>e</table>".getBytes());
+		assertEquals("a 1\tb\t\nc\td\t\ne\t\n", Mains.run("", () -> TableParser.main(new String[] { f.getPath() })));
+	}
+
+	/** un flux qui rend ses octets un par un, comme un socket lent */
+	public static java.io.InputStream parMorceaux(byte[] b) {
+		return new java.io.FilterInputStream(new java.io.ByteArrayInputStream(b)) {
+			public int read(byte[] t, int o, int l) throws java.io.IOException { return super.read(t, o, Math.min(l, 1)); }
+		};
+	}
+
+	@Test
+	public void saxParserOnAStreamInPieces() throws Exception {
+		FrameParser f = new FrameParser();
+		f.parse(parMorceaux(("<frameset><!-- note --><frame name=\"haut\" src=\"menu.html\" title=\"p?x=\">"
+				+ "<frame name=\"bas\" src=\"corps.html\"></frameset>").getBytes()));
+		assertEquals(2, f.count());
+		assertEquals("corps.html", f.getFrameAttr(1, "src"));
 	}
 
 	@Test
@@ -65,7 +81,10 @@ public class ParsersTest {
 			String page = new String(Files.readAllBytes(new File(dir, "p.html").toPath()), "ISO-8859-1");
 			assertTrue(page, page.contains("action=\"s.jsp?__url_=go.jsp\""));
 			assertTrue(page, page.contains("src=\"js/app.js\"") && page.contains("href=\"css/style.css\""));
-			assertTrue(page, page.contains("name=\"__url_\""));
+			assertTrue(page, page.contains("name=\"__url_\"") && page.contains("x %><img") && page.endsWith("</html><!-- fin -->"));
+			File d2 = Files.createTempDirectory("racine").toFile();
+			ImportUrl.main(new String[] { "http://127.0.0.1:" + s.getAddress().getPort() + "/site/", d2.getPath() });
+			assertTrue(new File(d2, "index.html").length() > 0);
 		} finally {
 			s.stop(0);
 		}
@@ -97,10 +116,10 @@ public class ParsersTest {
 	public void ie9CaptureToWgetAndJava() throws Exception {
 		File dir = Files.createTempDirectory("ie9").toFile();
 		String entry = "<entry><pageref>0</pageref><request><method>%s</method><url>http://127.0.0.1/a?x=1&amp;y=2</url>"
-				+ "<headers><header><name>Cookie</name><value>sid=1</value></header></headers>%s</request><response><status>200</status>"
+				+ "<headers><header><name>%s</name><value>sid=1</value></header></headers>%s</request><response><status>200</status>"
 				+ "<headers><header><name>Content-Type</name><value>text/html</value></header></headers><content><text>page</text></content></response></entry>";
 		File cap = new File(dir, "cap.xml");
-		Files.write(cap.toPath(), ("<log><entries>" + String.format(entry, "GET", "") + String.format(entry, "POST", "<postData><text>a=1</text></postData>")
+		Files.write(cap.toPath(), ("<log><entries>" + String.format(entry, "GET", "Cookie", "") + String.format(entry, "POST", "Accept", "<postData><text>a=1</text></postData>")
 				+ "</entries></log>").getBytes());
 		Process p = java(dir, "com.elneza.lang.parser.util.ParseIE9Xml");
 		p.getOutputStream().write(Files.readAllBytes(cap.toPath()));

@@ -239,6 +239,8 @@ public class ParseIE9Xml
        default:
       if( len == 8 && "/request".equals( new String( buf, 0,len )))
           state = 20;
+      if( len == 8 && "/headers".equals( new String( buf, 0,len )) && state < 14)
+          state = 14; // requete sans Cookie
       if( len == 8 && "/entries".equals( new String( buf, 0,len ))) {
           state = 255; abandon = true;
           System.out.println( "Abandon" );
