@@ -7,6 +7,9 @@ import com.elneza.Client.Impl.ClientDedie;
 import com.elneza.Client.Impl.ClientSpooled;
 import com.elneza.Client.Impl.ClientSql;
 import com.elneza.ItsServer;
+import com.elneza.Serveur.Agent;
+import com.elneza.Serveur.TransInfo;
+import com.elneza.Transport;
 import com.elneza.beans.ServSession;
 import com.elneza.lang.ResultSet.ItsResult;
 import com.elneza.lang.ResultSet.Set;
@@ -130,6 +133,23 @@ public class ClientSqlTest {
 		} finally {
 			System.clearProperty("ROOT_CLASSES");
 		}
+	}
+
+	/** Agent dont chaque requete leve une exception */
+	public static class AgentEnPanne implements Agent {
+		public void Start(byte[] cmd, byte[] parm) {}
+		public void Stop() {}
+		public void Execute(Transport tr) { throw new IllegalStateException("panne"); }
+		public void ExecuteNoCommit(Transport tr, TransInfo ti) {}
+		public void CommitTrans(TransInfo ti) {}
+		public void RollTrans(TransInfo ti) {}
+	}
+
+	@Test(timeout = 10000)
+	public void spoolGetsItsAgentBackWhenARequestThrows() throws Exception {
+		LocalSpool sp = new LocalSpool(AgentEnPanne.class.getName(), "", "", 1, 0);
+		for (int k = 0; k < 2; k++)
+			assertThrows(IllegalStateException.class, () -> sp.envoi(new Transport()));
 	}
 
 	@Test
