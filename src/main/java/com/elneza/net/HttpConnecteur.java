@@ -323,7 +323,7 @@ public class HttpConnecteur implements HostnameVerifier {
 
 		if ((u=(String)this.conf.get("keystore")) != null) {		// normallment on passe un keystore
 			int vg=u.indexOf(',');
-			System.setProperty("javax.net.System.trustStoreType", "jks");
+			System.setProperty("javax.net.ssl.trustStoreType", "jks");
 			if (vg != -1) {
 				System.setProperty("javax.net.ssl.trustStore",  u.substring(0, vg) );
 				System.setProperty("javax.net.ssl.trustStorePassword", u.substring(vg+1) );
