@@ -163,9 +163,8 @@ public class LocalSpool
 		init((String)p.get("Classe"),
 			(String)p.get("Command"), 
 			(String)p.get("Parametre"), 
-			Integer.parseInt((String) (String)p.get("Min")), 
+			Integer.parseInt((String)p.get("Min")), 
 			p.get("Ajuste") == null ? 0 : Integer.parseInt( (String)p.get("Ajuste")) );
-		Object bol = null;
 	}
 
 	public static Transport send(Transport tr)

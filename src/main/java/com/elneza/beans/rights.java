@@ -63,7 +63,7 @@ int node;
 				+"   and clef='"+dblCote(clefParent)+"'");
 		if (!res.next()) return -3;
 		if (ctx.debug) System.out.println("node="+res.value("node"));
-		node=Integer.parseInt((String) res.value("node"));
+		node=Integer.parseInt(res.value("node"));
 		if (ctx.debug) System.out.println("Node parent identifie");
 		ctx.execute(" insert into nodes (node, autorite,clef, autoriteproprio,  clefProprio,etat) "
 					+" values( "+res.value("node")+",'"+dblCote(autorite)+"','"+dblCote(clef)+"','"+dblCote(ssdroits.value("parentAutorite"))+"','"+dblCote(clefParent)+"',0)");
@@ -119,7 +119,7 @@ public static int set(Contexte ctx, String autorite, String clef, String id, int
 
  	if (! result.next()) return -3;
 
-	access=Integer.parseInt((String)result.value(0));
+	access=Integer.parseInt(result.value(0));
 
 	// verifie si l'uilisateur dispose des droits idoines sur l'objet lui même
 	if ((check(ctx,autorite,clef)&8)!=8)
@@ -292,7 +292,7 @@ public static int check(Contexte ctx, String autorite, String clef)
 
 	if (! set.next()) return 0;
 
-	return Integer.parseInt((String)set.value(0));
+	return Integer.parseInt(set.value(0));
 }
 
 private static int resetDepend(Contexte ctx, String autorite, String clef, int node1)
@@ -309,8 +309,8 @@ private static int resetDepend(Contexte ctx, String autorite, String clef, int n
 	ctx.execute("update nodes set node="+node1+" where autoriteProprio='"+dblCote(autorite)+"' and clefproprio='"+dblCote(clef)+"'");
 	while (set2.next())
 	{
-		autoriteRec= (String)set2.value("autorite");
-		clefRec = (String)set2.value("clef");
+		autoriteRec= set2.value("autorite");
+		clefRec = set2.value("clef");
 		resetDepend(ctx, autoriteRec, clefRec, node1);
 
 	}

@@ -112,7 +112,7 @@ public class escape
 						prevEntitySrc_j=src_j;
 						inEntity =0;
 					}
-					src[src_j++]=(char)c;
+					src[src_j++]=c;
 					// La une table de conversion serait préférable...
 					// en fait, tout le décodage serait utile
 					// Si on a trouvé aucunE entité depuis 10 caractères, on abandonne
@@ -127,7 +127,7 @@ public class escape
 					inEntity = 1;
 					prevEntitySrc_j = src_j;
 				}
-				src[src_j++]=(char)c;
+				src[src_j++]=c;
 			}
 		}
 		if(src_j!=src_i)

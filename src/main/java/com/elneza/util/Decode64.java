@@ -45,7 +45,7 @@ public class Decode64 extends FilterOutputStream {
 		b[posout + 1] = (byte) ((src[pos + 1] & 0xF) << 4);
 		b[posout + 1] |= (byte) ((src[pos + 2]) >> 2);
 		b[posout + 2] = (byte) ((src[pos + 2] & 0x3) << 6);
-		b[posout + 2] |= (byte) (src[pos + 3]);
+		b[posout + 2] |= src[pos + 3];
 	}
 
 	private int transcode(int pos, int lg) {

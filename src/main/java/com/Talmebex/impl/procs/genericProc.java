@@ -15,47 +15,47 @@ public abstract class genericProc implements proc{
 	 Xdr[] xdrs;
 	
 	 protected  void getParm(Object[] in) throws Exception{
-		byte[] o =  (byte[] )( (Object[]) in)[1];
+		byte[] o =  (byte[] )in[1];
 		int i;
 		
 		for (i = 0;i<o.length;i++){
 			if ((o[i] & ItsDefs.PARMINPUT) == 0)
 				continue;
 			
-			if (((Object[]) in)[i+2] instanceof String)
-				strs[i] = (String) ((Object[]) in)[i+2];
+			if (in[i+2] instanceof String)
+				strs[i] = (String) in[i+2];
 			else 
-				if (((Object[]) in)[i+2] instanceof Integer)
-					ints[i] = ((Integer) ((Object[]) in)[i+2]).intValue();
+				if (in[i+2] instanceof Integer)
+					ints[i] = ((Integer) in[i+2]).intValue();
 			else
-				if (((Object[]) in)[i+2] instanceof Double)
-					doubles[i] = ((Double) ((Object[]) in)[i+2]).doubleValue();
+				if (in[i+2] instanceof Double)
+					doubles[i] = ((Double) in[i+2]).doubleValue();
 			else
-				if (((Object[]) in)[i+2] instanceof Long)
-					longs[i] = ((Long) ((Object[]) in)[i+2]).longValue();
+				if (in[i+2] instanceof Long)
+					longs[i] = ((Long) in[i+2]).longValue();
 		}
 	}
 		
 	 protected  void setParm(Object[] in) throws Exception{
 		int i;
-		byte[] o =  (byte[] )( (Object[]) in)[1];
+		byte[] o =  (byte[] )in[1];
 		for (i = 0;i<o.length;i++){
 			if ((o[i] & ItsDefs.PARMOUTPUT) == 0)
 				continue;
-			if (((Object[]) in)[i+2] instanceof String)
-				((Object[]) in)[i+2] = strs[i];
+			if (in[i+2] instanceof String)
+				in[i+2] = strs[i];
 			else 
-				if (((Object[]) in)[i+2] instanceof Integer)
-					((Object[]) in)[i+2] = new Integer(ints[i]);
+				if (in[i+2] instanceof Integer)
+					in[i+2] = new Integer(ints[i]);
 			else
-				if (((Object[]) in)[i+2] instanceof Double)
-					((Object[]) in)[i+2] = new Double(doubles[i]);
+				if (in[i+2] instanceof Double)
+					in[i+2] = new Double(doubles[i]);
 			else
-				if (((Object[]) in)[i+2] instanceof Long)
-					((Object[]) in)[i+2] = new Long(longs[i]);
+				if (in[i+2] instanceof Long)
+					in[i+2] = new Long(longs[i]);
 			else
-				if (((Object[]) in)[i+2] instanceof Xdr)
-					((Object[]) in)[i+2] = xdrs[i];
+				if (in[i+2] instanceof Xdr)
+					in[i+2] = xdrs[i];
 
 		}
 		

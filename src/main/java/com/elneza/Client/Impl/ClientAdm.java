@@ -127,7 +127,7 @@ public class ClientAdm {
     	if (qry.crError == null) {
     		return "";
     	}
-    	return(new String((byte[])qry.crError));
+    	return(new String(qry.crError));
     }
     public String getAppErr() {
 			if (qry.appErr == null) {

@@ -148,7 +148,6 @@ public class ClientSql extends Client {
 
 	public Set execute(String Cmd, Object Arg[], byte[] mode) {
 
-		int ler = Arg.length;
 		if (Arg.length != mode.length) {
 			LastError = "Syntaxe Incorrecte: longueur tableau incorrecte";
 			UpdateCount = -1;
@@ -156,7 +155,7 @@ public class ClientSql extends Client {
 		}
 		try {
 			Transport Txp = prepare();
-			Object[] H = new Object[ler + 2];
+			Object[] H = new Object[Arg.length + 2];
 			H[0] = Encoding.getBytes(Cmd);
 			byte[] x = new byte[mode.length];
 			System.arraycopy(mode, 0, x, 0, x.length);
@@ -165,7 +164,7 @@ public class ClientSql extends Client {
 			for (k = 2; k < H.length; k++) {
 				H[k] = Arg[k - 2];
 			}
-			Txp.in = (Object) H;
+			Txp.in = H;
 			Txp.crErr = 0;
 			Txp = Send(Txp);
 			if (UpdateCount == -1) {
@@ -178,7 +177,7 @@ public class ClientSql extends Client {
 				if ((mode[j] & 2) == 2) {
 					Arg[j] = R[k];
 					k++;
-					if (k == ((Object[]) R).length) {
+					if (k == R.length) {
 						break;
 					}
 				}
@@ -214,7 +213,7 @@ public class ClientSql extends Client {
 	public int executeCmd(String cmd, Map ObjData) {
 
 		Transport Txp = prepare();
-		Txp.out = (Object) ObjData;
+		Txp.out = ObjData;
 		Txp.in = cmd;
 		Txp = Send(Txp);
 		if (Txp.out instanceof Integer) {

@@ -113,7 +113,7 @@ public class AsyncServ extends Thread implements Runnable, Agent {
     protected void waitJob() {
         this.session.execute("do semWait('" + sqlQuote(this.Famille) + "'," + timeout + ")");
         try {
-            currentThread().sleep((long) SLEEP_SCHEDULE);
+            currentThread().sleep(SLEEP_SCHEDULE);
         } catch (Exception e) {
         }
     }

@@ -488,7 +488,7 @@ public class MySql implements Agent {
                         return;
                     case 'U':
                     case 'u':
-                        execMap(s, 2, req, tokens.nextToken(), (String) tokens.nextToken(""));
+                        execMap(s, 2, req, tokens.nextToken(), tokens.nextToken(""));
                         return;
                 }
         }

@@ -90,7 +90,7 @@ public class Checker
             if(h.get("date")!=null){
                 Date d=new Date();
                 try{
-                    d=(Date)df.parse((String)h.get("date"));
+                    d=df.parse((String)h.get("date"));
                 }catch(Exception e){
                     e.printStackTrace();
                 }
