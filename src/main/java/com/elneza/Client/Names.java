@@ -78,7 +78,7 @@ public class Names
 		try{
 		ClientAdm cl = new ClientAdm(sauriServ);
 		cl.qry.in = "SELECT s.service_id,s.name ,v.SERVER_ID,concat(lower(v.protocole),'://',v.SERVER_NAME) FROM ITSCAR_SERVER v,ITSCAR_SERVICES s,ITSCAR_SERVICE_INSTANCE i WHERE  v.SERVER_ID = i.SERVER_ID and s.SERVICE_id = i.SERVICE_ID and i.max_instance <> 0 ORDER BY  s.service_id, v.PRIORITY,  v.SERVER_ID ".getBytes();
-		if (cl.send(repository,ItsDefs.RECORDSET)==0 && cl.qry.out!=null){
+		if (cl.send(repository,ItsDefs.EXECUTE)==0 && cl.qry.out!=null){
 			System.out.println(new String(((Xdr)cl.qry.out).data));
 			updateNames((Xdr)cl.qry.out);
 			}

@@ -1,6 +1,7 @@
 package com.elneza.com;
 
 import com.elneza.EtnErr;
+import com.elneza.ItsDefs;
 import com.elneza.Serveur.ServiceInfos;
 import com.elneza.Serveur.ServiceIts;
 import com.elneza.Serveur.Transaction;
@@ -31,14 +32,14 @@ public class ServCom implements ServiceIts {
         trans.statut = 2;
 
         switch (trans.Cmd) {
-            case 0: sv.StatutServ(trans); break;
-            case 1: sv.StartServ(trans); break;
-            case 2: sv.StopServ(trans); break;
-            case 3: sv.ExecuteServ(trans); break;
-            case 4: Trans.newTrans(trans); break;
-            case 5: Trans.Commit(trans); break;
-            case 6: System.out.println("Trans Rollback"); Trans.RollBack(trans); break;
-            case 7: Trans.addTrans(trans); break;
+            case ItsDefs.STATUT: sv.StatutServ(trans); break;
+            case ItsDefs.START: sv.StartServ(trans); break;
+            case ItsDefs.STOP: sv.StopServ(trans); break;
+            case ItsDefs.EXECUTE: sv.ExecuteServ(trans); break;
+            case ItsDefs.BEGINTRANS: Trans.newTrans(trans); break;
+            case ItsDefs.COMMIT: Trans.Commit(trans); break;
+            case ItsDefs.ROLLBACK: System.out.println("Trans Rollback"); Trans.RollBack(trans); break;
+            case ItsDefs.ADDTRANS: Trans.addTrans(trans); break;
             case 8: sv.addService(trans); break;
             case 9: sv.delService(trans); break;
             default: System.out.println(" Cmd Hors borne "); EtnErr.comErr(trans,5); break;

@@ -107,10 +107,10 @@ public class MessageQueue extends DatagramSocket implements Runnable {
 
       b = de.getData();
 
-      m.id = ((long) decodeInt(b, 128 - 8)) << 32 | (decodeInt(b, 128 - 4) & 0xFFFFFFFFL);
-      s = decodeInt(b, 128 - 12);
+      m.id = ((long) decodeInt(b, MSGSIZE - 8)) << 32 | (decodeInt(b, MSGSIZE - 4) & 0xFFFFFFFFL);
+      s = decodeInt(b, MSGSIZE - 12);
       if ((s & 0xFFFF) != 0x4F) return false;
-      if ((s >> 16) > 128 - 12) return false;
+      if ((s >> 16) > MSGSIZE - 12) return false;
       m.msg = new byte[s >> 16];
       System.arraycopy(b, 0, m.msg, 0, m.msg.length);
       return true;
@@ -121,13 +121,13 @@ public class MessageQueue extends DatagramSocket implements Runnable {
 
       byte[] bs = ss.getBytes();
       s = bs.length;
-      if (s > 128 - 12) return null;
+      if (s > MSGSIZE - 12) return null;
       byte[] b;
-      b = new byte[128];
+      b = new byte[MSGSIZE];
 
-      codeInt(b, 128 - 4, (int) (id & 0xFFFFFFFF));
-      codeInt(b, 128 - 8, (int) ((id >> 32) & 0xFFFFFFFF));
-      codeInt(b, 128 - 12, (s << 16) | 0x4F);
+      codeInt(b, MSGSIZE - 4, (int) (id & 0xFFFFFFFF));
+      codeInt(b, MSGSIZE - 8, (int) ((id >> 32) & 0xFFFFFFFF));
+      codeInt(b, MSGSIZE - 12, (s << 16) | 0x4F);
       System.arraycopy(bs, 0, b, 0, s);
       return b;
    }
@@ -150,7 +150,7 @@ public class MessageQueue extends DatagramSocket implements Runnable {
 
       while (true) {
          try {
-            byte[] buf = new byte[128];
+            byte[] buf = new byte[MSGSIZE];
 
             while (true) {
                DatagramPacket de = new DatagramPacket(buf, buf.length);
@@ -187,7 +187,7 @@ public class MessageQueue extends DatagramSocket implements Runnable {
    }
 
    public byte[] Receive() throws Exception {
-      byte[] buf = new byte[128];
+      byte[] buf = new byte[MSGSIZE];
       DatagramPacket de = new DatagramPacket(buf, buf.length);
       receive(de);
       return de.getData();

@@ -2,6 +2,7 @@ package com.elneza.Client.Impl;
 
 import com.elneza.Client.Lookup;
 import com.elneza.Client.Route;
+import com.elneza.ItsDefs;
 import com.elneza.Transport;
 import com.elneza.com.ItsRemote;
 import com.elneza.lang.ResultSet.ItsResult;
@@ -56,7 +57,7 @@ public class ClientAdm {
     qry.Service = (byte) ndl;
     qry.Cmd = (byte) sd;
     qry.crErr = 0;
-    qry.Protocol = 2;
+    qry.Protocol = ItsDefs.CONSOLE;
     qry = this.doQuery(qry);
     return qry.crErr;
   }

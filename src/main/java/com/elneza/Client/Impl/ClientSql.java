@@ -1,6 +1,7 @@
 package com.elneza.Client.Impl;
 
 import com.elneza.Client.Client;
+import com.elneza.ItsDefs;
 import com.elneza.Transport;
 import com.elneza.lang.ExtQry;
 import com.elneza.lang.ResultSet.Encoding;
@@ -59,8 +60,8 @@ public class ClientSql extends Client {
 		}
 		Txp.jeton = jeton;
 		Txp.Service = (byte) Service;
-		Txp.Cmd = 3;
-		Txp.Protocol = 2;
+		Txp.Cmd = ItsDefs.EXECUTE;
+		Txp.Protocol = ItsDefs.CONSOLE;
 		UpdateCount = -1;
 		return Txp;
 	}
@@ -103,11 +104,11 @@ public class ClientSql extends Client {
 			if (isErr(Txp)) {
 				return (null);
 			}
-			if (Txp.Protocol == 3) {
+			if (Txp.Protocol == ItsDefs.RECORDSET) {
 				UpdateCount = ((Xdr) Txp.out).Rows;
 				return (Xdr) Txp.out;
 			} else {
-				if (Txp.Protocol == 9) {
+				if (Txp.Protocol == ItsDefs.SPECIALSET) {
 					UpdateCount = Integer.parseInt((String) Txp.in);
 					return (Xdr) Txp.out;
 				}
@@ -182,7 +183,7 @@ public class ClientSql extends Client {
 					}
 				}
 			}
-			if (Txp.Protocol == 3) {
+			if (Txp.Protocol == ItsDefs.RECORDSET) {
 				UpdateCount = ((Xdr) Txp.out).Rows;
 				return (new ItsResult((Xdr) Txp.out));
 			} else {

@@ -1,6 +1,8 @@
 package com.elneza.Serveur.Impl;
 
 import com.elneza.EtnErr;
+import com.elneza.ItsDefs;
+import com.elneza.ItsDefs;
 import com.elneza.Serveur.Agent;
 import com.elneza.Serveur.TransInfo;
 import com.elneza.Transport;
@@ -157,7 +159,7 @@ public class MySql implements Agent {
 
         switch (i) {
             case 1:
-                req.Protocol = 1;
+                req.Protocol = ItsDefs.CMDRESUL;
                 req.out = new Integer(Support);
                 return;
         }
@@ -203,9 +205,9 @@ public class MySql implements Agent {
 
             byte flag_special = (byte) (req.Protocol & ~0x7f);
             req.out = codeResult((Xdr) req.out, r, flag_special);
-            req.Protocol = (byte) (3 | flag_special);
+            req.Protocol = (byte) (ItsDefs.RECORDSET | flag_special);
         } else {
-            req.Protocol = 1;
+            req.Protocol = ItsDefs.CMDRESUL;
             req.out = new Integer(setCmdResul(stmt));
         }
         req.appErr = null;
@@ -278,7 +280,7 @@ public class MySql implements Agent {
             sql = ((String) req.in).trim();
         else {
             EtnErr.appErr(req, 4, "Appel Incorrect");
-            req.Protocol = 1;
+            req.Protocol = ItsDefs.CMDRESUL;
             return;
 
         }
@@ -306,7 +308,7 @@ public class MySql implements Agent {
         d.data = resu_out.toByteArray();
         req.out = d;
         r.close();
-        req.Protocol = 3;
+        req.Protocol = ItsDefs.RECORDSET;
     }
 
     private void doBatch(Transport req) throws Exception {
@@ -327,7 +329,7 @@ public class MySql implements Agent {
         }
         req.in = null;
         d.data = resu_out.toByteArray();
-        req.Protocol = 3;
+        req.Protocol = ItsDefs.RECORDSET;
         req.out = d;
     }
 
@@ -359,7 +361,7 @@ public class MySql implements Agent {
         }
         req.out = d;
         req.in = null;
-        req.Protocol = 10;
+        req.Protocol = ItsDefs.ARRAY;
     }
 
     private void SpecialSql(Transport req) throws Exception {
@@ -392,7 +394,7 @@ public class MySql implements Agent {
         buf = null;
         req.in = null;
 
-        req.Protocol = 1;
+        req.Protocol = ItsDefs.CMDRESUL;
         req.out = new Integer(setCmdResul(p));
         p.close();
     }
@@ -408,12 +410,12 @@ public class MySql implements Agent {
                 r.next();
                 req.in = r.getString(1);
                 r.close();
-                req.Protocol = 9;
+                req.Protocol = ItsDefs.SPECIALSET;
                 return;
         }
         System.err.println("doFlags: Non ImplementÃ©");
         EtnErr.appErr(req, 4, "Appel Non SupportÃ©");
-        req.Protocol = 1;
+        req.Protocol = ItsDefs.CMDRESUL;
 
     }
 
@@ -467,7 +469,7 @@ public class MySql implements Agent {
         // Execution de la commande
         System.err.println(b1.toString());
         s.executeUpdate(b1.toString());
-        req.Protocol = 1;
+        req.Protocol = ItsDefs.CMDRESUL;
         req.out = new Integer(setCmdResul(s));
     }
 
@@ -493,7 +495,7 @@ public class MySql implements Agent {
                 }
         }
         EtnErr.appErr(req, 4, "Appel Non SupportÃ©");
-        req.Protocol = 1;
+        req.Protocol = ItsDefs.CMDRESUL;
     }
 
 
@@ -525,7 +527,7 @@ public class MySql implements Agent {
                 break;
             default:
                 EtnErr.appErr(req, 4, "Appel Non Supporté");
-                req.Protocol = 1;
+                req.Protocol = ItsDefs.CMDRESUL;
                 break;
         }
     }

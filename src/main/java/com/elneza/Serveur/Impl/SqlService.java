@@ -1,6 +1,7 @@
 package com.elneza.Serveur.Impl;
 
 import com.elneza.EtnErr;
+import com.elneza.ItsDefs;
 import com.elneza.Serveur.Agent;
 import com.elneza.Serveur.TransInfo;
 import com.elneza.Transport;
@@ -152,7 +153,7 @@ public class SqlService implements Agent {
         if (result == null)
             result = new Xdr();
         if ((Support & 2) == 2)
-            Proto |= 0x10;
+            Proto |= ItsDefs.TRIM;
         CodeXdrSql.encode(result, rs, (byte) Proto, Support);
 
         return result;
@@ -249,7 +250,7 @@ public class SqlService implements Agent {
         if (nOut == -1) {
             closeCall(st);
             EtnErr.appErr(p, 2, "Parametres incorrects :" + proc);
-            p.Protocol = 1;
+            p.Protocol = ItsDefs.CMDRESUL;
             return;
         }
 
@@ -280,9 +281,9 @@ public class SqlService implements Agent {
                             break;
                     }
         if (res == null)
-            p.Protocol = 1;
+            p.Protocol = ItsDefs.CMDRESUL;
         else
-            p.Protocol = (byte) (3 | (p.Protocol & ~0x7f));
+            p.Protocol = (byte) (ItsDefs.RECORDSET | (p.Protocol & ~0x7f));
         p.in = o;
         p.appErr = null;
         } finally {
@@ -297,7 +298,7 @@ public class SqlService implements Agent {
             ResultSet res = statement.getResultSet();
             int proto = (in.Protocol & ~0x7f);
             in.out = codeResult((Xdr) in.out, res, proto);
-            in.Protocol = (byte) (3 | proto);
+            in.Protocol = (byte) (ItsDefs.RECORDSET | proto);
         } else {
             int nop = statement.getUpdateCount();
             if (nop > 0) {
@@ -314,7 +315,7 @@ public class SqlService implements Agent {
                     nop = k;
             }
             in.out = new Integer(nop);
-            in.Protocol = 1;
+            in.Protocol = ItsDefs.CMDRESUL;
         }
         in.appErr = null;
 
@@ -325,7 +326,7 @@ public class SqlService implements Agent {
         switch (proc) {
             case 1:
                 int ret = 0;
-                in.Protocol = 1;
+                in.Protocol = ItsDefs.CMDRESUL;
                 switch (Support) {
                     case 1:
                         ret = 1;
@@ -360,7 +361,7 @@ public class SqlService implements Agent {
         ResultSet res = (ResultSet) call.getObject(1);
         int proto = (in.Protocol & ~0x7f);
         in.out = codeResult((Xdr) in.out, res, proto);
-        in.Protocol = (byte) (3 | proto);
+        in.Protocol = (byte) (ItsDefs.RECORDSET | proto);
         in.appErr = null;
         } finally {
             call.close();
@@ -425,7 +426,7 @@ public class SqlService implements Agent {
         }
         out.data = value.getBytes();
         in.out = out;
-        in.Protocol = 3;
+        in.Protocol = ItsDefs.RECORDSET;
 
     }
 
@@ -459,7 +460,7 @@ public class SqlService implements Agent {
             System.out.println(sql.toString());
             if (isClosed(sql) == false || reConnect() == false) {
                 EtnErr.appErr(p, 2, sql.getMessage());
-                p.Protocol = 1;
+                p.Protocol = ItsDefs.CMDRESUL;
                 return;
             }
             System.out.println("Reconnecte....");
@@ -485,7 +486,7 @@ public class SqlService implements Agent {
                 }
             } catch (Exception sql1) {
                 EtnErr.appErr(p, 2, sql1.getMessage());
-                p.Protocol = 1;
+                p.Protocol = ItsDefs.CMDRESUL;
             }
         }
 

@@ -108,16 +108,16 @@ public class WfImport extends DefaultHandler {
     int ret = 0;
     while ( t.hasMoreTokens() ) {
     	 String yyy = t.nextToken().toLowerCase();
-    	 if ( yyy.equals( "start" ) ) ret |= 0x1;
-    	 else if ( yyy.equals( "valid" ) ) ret |= 0x2;
-    	 else if ( yyy.equals( "reject" ) ) ret |= 0x4;
-    	 else if ( yyy.equals( "end" ) ) ret |= 0x8;
-    	 else if ( yyy.equals( "annul" ) ) ret |= 0x10;
-    	 else if ( yyy.equals( "async_start" ) ) ret |= 0x100;
-    	 else if ( yyy.equals( "async_valid" ) ) ret |= 0x200;
-    	 else if ( yyy.equals( "async_reject" ) ) ret |= 0x400;
-    	 else if ( yyy.equals( "async_end" ) ) ret |= 0x800;
-    	 else if ( yyy.equals( "async_annul" ) ) ret |= 0x1000;
+    	 if ( yyy.equals( "start" ) ) ret |= WfTypes.STEP_START;
+    	 else if ( yyy.equals( "valid" ) ) ret |= WfTypes.STEP_VALID;
+    	 else if ( yyy.equals( "reject" ) ) ret |= WfTypes.STEP_REJECT;
+    	 else if ( yyy.equals( "end" ) ) ret |= WfTypes.STEP_END;
+    	 else if ( yyy.equals( "annul" ) ) ret |= WfTypes.STEP_ANNUL;
+    	 else if ( yyy.equals( "async_start" ) ) ret |= WfTypes.ASYNC_START;
+    	 else if ( yyy.equals( "async_valid" ) ) ret |= WfTypes.ASYNC_VALID;
+    	 else if ( yyy.equals( "async_reject" ) ) ret |= WfTypes.ASYNC_REJECT;
+    	 else if ( yyy.equals( "async_end" ) ) ret |= WfTypes.ASYNC_END;
+    	 else if ( yyy.equals( "async_annul" ) ) ret |= WfTypes.ASYNC_ANNUL;
     	 else if ( yyy.equals( "*" ) ) ret = 0xffff;
     	 else if ( yyy.equals( "async.*" ) ) ret |= 0xff00;
     	 else if ( yyy.equals( "sync.*" ) ) ret |= 0xff;

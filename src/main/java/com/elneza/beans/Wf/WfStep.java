@@ -26,8 +26,8 @@ public class WfStep {
 											
 			).next();
 		} else {
-			int wantedS = 4112;
-			int wantedF = 2056;
+			int wantedS = WfTypes.STEP_ANNUL | WfTypes.ASYNC_ANNUL;
+			int wantedF = WfTypes.STEP_END | WfTypes.ASYNC_END;
 			Set cur = etn.execute( "select s.id,"
 								+ "case (state)"
 								+ " when 0"
