@@ -87,17 +87,17 @@ public class ConfService {
 		set=null;
 		sv.Familles.compact();
 	}
-	public ConfService(ServiceInfos sv,Object arg1) throws Exception {
+	public ConfService(ServiceInfos sv,Object conf) throws Exception {
 		this.sv=sv;
-		if (arg1 instanceof byte[]) {
-			byte arg[]=(byte[])arg1;
+		if (conf instanceof byte[]) {
+			byte buf[]=(byte[])conf;
 			ByteArrayInputStream m;
-			m = new ByteArrayInputStream(arg);
-			if (arg[0] =='P' && arg[1] =='K' ) ConfZipStream(m);
+			m = new ByteArrayInputStream(buf);
+			if (buf[0] =='P' && buf[1] =='K' ) ConfZipStream(m);
 			else ConfStream(m);
 			m.close();
 		}
-		else if (arg1 instanceof Xdr)		ConfXdr((Xdr)arg1);
+		else if (conf instanceof Xdr)		ConfXdr((Xdr)conf);
 	}
 		public ConfService(ServiceInfos sv) throws Exception {
 		this.sv=sv;

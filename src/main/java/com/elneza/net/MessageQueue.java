@@ -63,7 +63,7 @@ public class MessageQueue extends DatagramSocket implements Runnable {
    private static Liste li;
 
    // Les 8 premiers caracteres de s forment un long
-   private static long strToOFslong(String s) {
+   private static long strToLong(String s) {
 
       int lgt;
       long ret = 0;
@@ -214,7 +214,7 @@ public class MessageQueue extends DatagramSocket implements Runnable {
    public MessageQueue(String host, int port, String id, String ss) throws Exception {
 
       System.out.println("To :" + host);
-      sendMessage(host, port, strToOFslong(id), ss);
+      sendMessage(host, port, strToLong(id), ss);
    }
 
    public static String getMessage(long id, int timeOut) {
@@ -226,7 +226,7 @@ public class MessageQueue extends DatagramSocket implements Runnable {
    }
 
    public static String getMessage(String id, int timeOut) {
-      return getMessage(strToOFslong(id), timeOut); 
+      return getMessage(strToLong(id), timeOut); 
    }
 
     public static void main(String[] argv) throws Exception {

@@ -49,13 +49,13 @@ public class ClientAdm {
   /**
    * send. Envoie une requete au serveur.
    * 
-   * @param ndl service
-   * @param sd commande
+   * @param service service
+   * @param cmd commande
    * @return le code d'erreur de transport
    */
-   public int send(int ndl, int sd) {
-    qry.Service = (byte) ndl;
-    qry.Cmd = (byte) sd;
+   public int send(int service, int cmd) {
+    qry.Service = (byte) service;
+    qry.Cmd = (byte) cmd;
     qry.crErr = 0;
     qry.Protocol = ItsDefs.CONSOLE;
     qry = this.doQuery(qry);

@@ -391,9 +391,9 @@ public class SqlService implements Agent {
     }
 
     private void doEx(Transport in) throws Exception {
-        String ist = new String((byte[]) in.in).trim();
-        ItsResult ex = new ItsResult((Xdr) in.out);
-        PreparedStatement e = conn.prepareStatement(ist);
+        String sql = new String((byte[]) in.in).trim();
+        ItsResult rows = new ItsResult((Xdr) in.out);
+        PreparedStatement stmt = conn.prepareStatement(sql);
         String value = "";
         Xdr out = new Xdr();
         out.Indicateur = new byte[4];
@@ -402,27 +402,27 @@ public class SqlService implements Agent {
         out.Indicateur[3] = 10;
         out.Rows = 0;
         try {
-        while (ex.next()) {
-            for (int i = 0; i < ex.Cols; i++)
-                if (ex.value(i).length() > 0)
-                    e.setString(i + 1, ex.value(i));
+        while (rows.next()) {
+            for (int i = 0; i < rows.Cols; i++)
+                if (rows.value(i).length() > 0)
+                    stmt.setString(i + 1, rows.value(i));
                 else
-                    e.setNull(i + 1, 0);
+                    stmt.setNull(i + 1, 0);
             boolean more = false;
             int nop = -1;
-            if (e.execute()) {
+            if (stmt.execute()) {
                 more = true;
-            } else if ((nop = e.getUpdateCount()) != -1) {
-                more = e.getMoreResults();
+            } else if ((nop = stmt.getUpdateCount()) != -1) {
+                more = stmt.getMoreResults();
             }
             if (!more)
                 value = value + nop + '\n';
             else
-                value = value + addResult(e.getResultSet(), out);
+                value = value + addResult(stmt.getResultSet(), out);
             out.Rows++;
         }
         } finally {
-            e.close();
+            stmt.close();
         }
         out.data = value.getBytes();
         in.out = out;
@@ -456,10 +456,10 @@ public class SqlService implements Agent {
                 default:
                     doSql(genericStmt, p);
             }
-        } catch (Exception sql) {
-            System.out.println(sql.toString());
-            if (isClosed(sql) == false || reConnect() == false) {
-                EtnErr.appErr(p, 2, sql.getMessage());
+        } catch (Exception e) {
+            System.out.println(e.toString());
+            if (isClosed(e) == false || reConnect() == false) {
+                EtnErr.appErr(p, 2, e.getMessage());
                 p.Protocol = ItsDefs.CMDRESUL;
                 return;
             }
@@ -484,8 +484,8 @@ public class SqlService implements Agent {
                     default:
                         doSql(genericStmt, p);
                 }
-            } catch (Exception sql1) {
-                EtnErr.appErr(p, 2, sql1.getMessage());
+            } catch (Exception e1) {
+                EtnErr.appErr(p, 2, e1.getMessage());
                 p.Protocol = ItsDefs.CMDRESUL;
             }
         }
@@ -506,24 +506,24 @@ public class SqlService implements Agent {
                 c.obj = noCommitCon(p, c);
 
             doSql(((Connection) (c.obj)).createStatement(), p);
-        } catch (Exception sql) {
-            EtnErr.appErr(p, 2, sql.getMessage());
-            sql.printStackTrace();
+        } catch (Exception e) {
+            EtnErr.appErr(p, 2, e.getMessage());
+            e.printStackTrace();
         }
     }
 
     private boolean Valider(TransInfo c, boolean isCommit) {
-        Connection e = (Connection) (c.obj);
+        Connection con = (Connection) (c.obj);
         try {
-            if (!e.isClosed()) {
+            if (!con.isClosed()) {
                 if (isCommit)
-                    e.commit();
+                    con.commit();
                 else
-                    e.rollback();
-                e.close();
+                    con.rollback();
+                con.close();
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
             return false;
         }
         return true;

@@ -102,25 +102,25 @@ public class WfImport extends DefaultHandler {
 		return 0;
 	}
 	// low byte: synchronous events, second byte: asynchronous events
-	int setEvents( String xxx ) {
-		if ( xxx == null ) return 0;
-    StringTokenizer t = new StringTokenizer( xxx, " ,;:/" );
+	int setEvents( String events ) {
+		if ( events == null ) return 0;
+    StringTokenizer t = new StringTokenizer( events, " ,;:/" );
     int ret = 0;
     while ( t.hasMoreTokens() ) {
-    	 String yyy = t.nextToken().toLowerCase();
-    	 if ( yyy.equals( "start" ) ) ret |= WfTypes.STEP_START;
-    	 else if ( yyy.equals( "valid" ) ) ret |= WfTypes.STEP_VALID;
-    	 else if ( yyy.equals( "reject" ) ) ret |= WfTypes.STEP_REJECT;
-    	 else if ( yyy.equals( "end" ) ) ret |= WfTypes.STEP_END;
-    	 else if ( yyy.equals( "annul" ) ) ret |= WfTypes.STEP_ANNUL;
-    	 else if ( yyy.equals( "async_start" ) ) ret |= WfTypes.ASYNC_START;
-    	 else if ( yyy.equals( "async_valid" ) ) ret |= WfTypes.ASYNC_VALID;
-    	 else if ( yyy.equals( "async_reject" ) ) ret |= WfTypes.ASYNC_REJECT;
-    	 else if ( yyy.equals( "async_end" ) ) ret |= WfTypes.ASYNC_END;
-    	 else if ( yyy.equals( "async_annul" ) ) ret |= WfTypes.ASYNC_ANNUL;
-    	 else if ( yyy.equals( "*" ) ) ret = 0xffff;
-    	 else if ( yyy.equals( "async.*" ) ) ret |= 0xff00;
-    	 else if ( yyy.equals( "sync.*" ) ) ret |= 0xff;
+    	 String event = t.nextToken().toLowerCase();
+    	 if ( event.equals( "start" ) ) ret |= WfTypes.STEP_START;
+    	 else if ( event.equals( "valid" ) ) ret |= WfTypes.STEP_VALID;
+    	 else if ( event.equals( "reject" ) ) ret |= WfTypes.STEP_REJECT;
+    	 else if ( event.equals( "end" ) ) ret |= WfTypes.STEP_END;
+    	 else if ( event.equals( "annul" ) ) ret |= WfTypes.STEP_ANNUL;
+    	 else if ( event.equals( "async_start" ) ) ret |= WfTypes.ASYNC_START;
+    	 else if ( event.equals( "async_valid" ) ) ret |= WfTypes.ASYNC_VALID;
+    	 else if ( event.equals( "async_reject" ) ) ret |= WfTypes.ASYNC_REJECT;
+    	 else if ( event.equals( "async_end" ) ) ret |= WfTypes.ASYNC_END;
+    	 else if ( event.equals( "async_annul" ) ) ret |= WfTypes.ASYNC_ANNUL;
+    	 else if ( event.equals( "*" ) ) ret = 0xffff;
+    	 else if ( event.equals( "async.*" ) ) ret |= 0xff00;
+    	 else if ( event.equals( "sync.*" ) ) ret |= 0xff;
     }
 		return ret;
 	}
@@ -150,34 +150,34 @@ public class WfImport extends DefaultHandler {
 	String getListeId( String ListeNom ) {
 		if ( ListeNom == null ) return "null";
     StringTokenizer t = new StringTokenizer( ListeNom, "," );
-    String ll = null;
+    String liste = null;
     while ( t.hasMoreTokens() ) {
-    	 String zz = t.nextToken().trim();
-				 int xx = getIdByName(  zz);
-				 if ( ll == null )
-				 	ll = "" + xx;
-				 else ll += "," + xx;
+    	 String nom = t.nextToken().trim();
+				 int id = getIdByName(  nom);
+				 if ( liste == null )
+				 	liste = "" + id;
+				 else liste += "," + id;
     }
-		if ( ll == null ) return "null";
-		return "'"+ll+"'";
+		if ( liste == null ) return "null";
+		return "'"+liste+"'";
 	}
 	String getListePrev( int id ) {
 		wfElm pp;
-		String yy = "," + id+",";
-		String nom = null;
+		String cle = "," + id+",";
+		String liste = null;
 		for ( pp = tete; pp != null; pp = pp.next )
 			if ( pp.id != id ) {
-				String zz = pp.next_ok.replace( '\'', ',');
-				String kk = pp.next_ko.replace( '\'', ',');
-				if ( (zz+kk).indexOf(yy) != -1 
+				String nextOk = pp.next_ok.replace( '\'', ',');
+				String nextKo = pp.next_ko.replace( '\'', ',');
+				if ( (nextOk+nextKo).indexOf(cle) != -1 
 				) {
-					if ( nom == null )
-						nom = "" + pp.id;
-					else nom += "," + pp.id;
+					if ( liste == null )
+						liste = "" + pp.id;
+					else liste += "," + pp.id;
 				}
 			}
-		if ( nom == null ) return "null";
-		return "'"+nom+"'";
+		if ( liste == null ) return "null";
+		return "'"+liste+"'";
 	}
 	void chain() {
 		wfElm pp;
@@ -217,13 +217,13 @@ public class WfImport extends DefaultHandler {
 		}
 		chain();
 		if ( Parm.size() > 0 ) {
-			String ee =  "insert into wf_param_def(processid,nom,valeur) values ";
+			String sql =  "insert into wf_param_def(processid,nom,valeur) values ";
 			for (  Enumeration k = Parm.keys(); k.hasMoreElements() ; ) {
-				String yy = (String)k.nextElement();
-				String xx = (String)Parm.get(yy); 
-				ee += "(" +tete.id+",'" + escape.sql( yy ) + "','" + escape.sql( xx ) + "'),";
+				String nom = (String)k.nextElement();
+				String valeur = (String)Parm.get(nom); 
+				sql += "(" +tete.id+",'" + escape.sql( nom ) + "','" + escape.sql( valeur ) + "'),";
 			}
-			etn.execute( ee.substring( 0, ee.length()-1 ) );
+			etn.execute( sql.substring( 0, sql.length()-1 ) );
 		}
 	}
 
