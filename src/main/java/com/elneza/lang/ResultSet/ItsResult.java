@@ -1,6 +1,7 @@
 package com.elneza.lang.ResultSet;
 
 import com.elneza.lang.Xdr;
+import com.elneza.lang.XdrTypes;
 
 public class ItsResult extends Set {
 
@@ -18,7 +19,7 @@ public class ItsResult extends Set {
       if (lg == 0) {
         colVal[i] = "";
         continue;
-      } else if (types != null && types[i] == 2) {
+      } else if (types != null && types[i] == XdrTypes.BLOB) {
         // blob column: keep the data offset instead of the content
         colVal[i] = Pos + "";
       } else {

@@ -1,5 +1,6 @@
 package com.elneza.lang.ResultSet;
 
+import com.elneza.lang.XdrTypes;
 import com.elneza.util.ItsDate;
 
 public class OpSet extends Set
@@ -35,12 +36,12 @@ public class OpSet extends Set
                 try {
 
                         switch (typ & ~NOCASE) {
-                                case 4 :
-                                case 8 : return Integer.compare(Integer.parseInt(s1), Integer.parseInt(s2));
-                                case 5 :
-                                case 6 : double f = ( Double.parseDouble(s1) -  Double.parseDouble(s2));
+                                case XdrTypes.INT :
+                                case XdrTypes.AUTOINCREMENT : return Integer.compare(Integer.parseInt(s1), Integer.parseInt(s2));
+                                case XdrTypes.DOUBLE :
+                                case XdrTypes.NUMERIC : double f = ( Double.parseDouble(s1) -  Double.parseDouble(s2));
                                          return (f > 0.0 ? 1 : (f == 0.0 ? 0 : -1));
-                                case 3 : return Long.compare(ItsDate.getDate(s1), ItsDate.getDate(s2));
+                                case XdrTypes.DATE : return Long.compare(ItsDate.getDate(s1), ItsDate.getDate(s2));
                                 default: if ((typ & NOCASE) != 0)
                                            return (s1.toUpperCase()).compareTo(s2.toUpperCase());
                                          return s1.compareTo(s2);
@@ -77,14 +78,14 @@ public class OpSet extends Set
                                 else {
                                         int i1;
                                         switch (s.types[i]) {
-                                        case 4 :
-                                        case 8 :
+                                        case XdrTypes.INT :
+                                        case XdrTypes.AUTOINCREMENT :
                                                  i1 =  (Integer.parseInt(num(colVal[i])) +
                                                         Integer.parseInt(num(s.value(i))));
                                                  colVal[i] = ""+i1;
                                                  break;
-                                        case 5 :
-                                        case 6 : double f1 =  (Double.parseDouble(num(colVal[i])) +
+                                        case XdrTypes.DOUBLE :
+                                        case XdrTypes.NUMERIC : double f1 =  (Double.parseDouble(num(colVal[i])) +
                                                                Double.parseDouble(num(s.value(i))));
                                                  colVal[i] = ""+f1;
                                                  break;

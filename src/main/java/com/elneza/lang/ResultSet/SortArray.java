@@ -1,5 +1,6 @@
 package com.elneza.lang.ResultSet;
 
+import com.elneza.lang.XdrTypes;
 import com.elneza.util.ItsDate;
 
 public class SortArray extends Set {
@@ -154,15 +155,15 @@ public class SortArray extends Set {
 
    void keySet(int col) {
       switch (ar.types[col]) {
-         case 3:
+         case XdrTypes.DATE:
             sortLong(keyDate(col));
             break;
-         case 4:
-         case 8:
+         case XdrTypes.INT:
+         case XdrTypes.AUTOINCREMENT:
             sortInt(keyInt(col));
             break;
-         case 5:
-         case 6:
+         case XdrTypes.DOUBLE:
+         case XdrTypes.NUMERIC:
             sortDouble(keyDouble(col));
             break;
          default:
@@ -202,7 +203,7 @@ public class SortArray extends Set {
          tmp="";
          for (int i=0;i<len;i++) {
             switch (ar.types[col[i]]) {
-               case 3: {
+               case XdrTypes.DATE: {
                   String val=ar.value(k,0xFF & col[i]);
                   if (val.length()==0)
                      tmp+=pad20(val);
@@ -210,12 +211,12 @@ public class SortArray extends Set {
                      tmp+=pad20(""+ItsDate.getDate(val));
                   break;
                }
-               case 4:
-               case 8:
+               case XdrTypes.INT:
+               case XdrTypes.AUTOINCREMENT:
                   tmp+=padNum(ar.value(k,0xFF & col[i]),false);
                   break;
-               case 5:
-               case 6:
+               case XdrTypes.DOUBLE:
+               case XdrTypes.NUMERIC:
                   tmp+=padNum(ar.value(k,0xFF & col[i]),true);
                   break;
                default:
