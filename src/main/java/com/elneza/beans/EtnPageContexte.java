@@ -3,6 +3,7 @@ package com.elneza.beans;
 import com.elneza.lang.ResultSet.ItsResult;
 import com.elneza.lang.ResultSet.Set;
 import com.elneza.lang.Xdr;
+import com.elneza.lang.XdrTypes;
 import com.elneza.sql.escape;
 
 import java.util.Enumeration;
@@ -146,7 +147,7 @@ public class EtnPageContexte extends Contexte {
 					if(mr!=0) prev.append(',');
 					mr=1;
 					// date column: convert to the SQL form
-					if(s.types[id]==3) {
+					if(s.types[id]==XdrTypes.DATE) {
 						neu=fmtDate(neu,true);
 					}
 					prev.append(nom+"="+escape.cote(neu));
@@ -172,8 +173,8 @@ public class EtnPageContexte extends Contexte {
 		Xdr xs=getXdr("select * from "+table+" where 1 = 0 ");
 		if(xs==null) return INCONSISTANT;
 		Set s = new ItsResult(xs);
-		StringBuffer colB = new StringBuffer(2048);
-		StringBuffer valB = new StringBuffer(1024);
+		StringBuffer valB = new StringBuffer(2048);
+		StringBuffer colB = new StringBuffer(1024);
 		int nmax=0;
 		boolean comma=false;
 		for(Enumeration en = req.getParameterNames();en.hasMoreElements();) {
@@ -183,36 +184,36 @@ public class EtnPageContexte extends Contexte {
 				continue;
 			}
 			// auto-generated key column: left to the database
-			if(s.types[id]==8) {
+			if(s.types[id]==XdrTypes.AUTOINCREMENT) {
 				continue;
 			}
 			if(comma) {
-				valB.append(",");
 				colB.append(",");
+				valB.append(",");
 			}
 			comma=true;
-			valB.append(nom);
+			colB.append(nom);
 			String neu=req.getParameter(nom);
 			if(neu!=null && neu.length()!=0) {
 				++nmax;
-				if(s.types[id]==3) {
+				if(s.types[id]==XdrTypes.DATE) {
 					neu=fmtDate(neu,true);
 				}
 			}
-			colB.append(escape.cote(neu));
+			valB.append(escape.cote(neu));
 		}
 		if(nmax==0) return 0;
 		if(repositories!=null) for(Iterator i=repositories.keySet().iterator();i.hasNext();) {
 			String ky=(String)i.next();
 			String nr=(String)repositories.get(ky);
-			valB.append(","+ky);
-			colB.append(","+nr);
+			colB.append(","+ky);
+			valB.append(","+nr);
 		}
-		int nmod=executeCmd("insert into "+table+" ("+valB.toString()+") values ("+colB.toString()+")");
+		int nmod=executeCmd("insert into "+table+" ("+colB.toString()+") values ("+valB.toString()+")");
 		if(nmod>0) {
 			if(col==null) {
 				for(int i=0;i<s.types.length;i++) {
-					if(s.types[i]==8) {
+					if(s.types[i]==XdrTypes.AUTOINCREMENT) {
 						where=s.ColName[i]+"="+nmod;
 						break;
 					}
