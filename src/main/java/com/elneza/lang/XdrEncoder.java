@@ -36,8 +36,7 @@ public class XdrEncoder
 		xdr.data= buffer.toByteArray ();
 		output.close ();
 		System.out.println("XdrEncoder "+xdr.data.length);
-		int injectFLAG = flag;
-		xdr.Indicateur[1] |= injectFLAG;
+		xdr.Indicateur[1] |= flag;
 		return;
 		}
 	}
