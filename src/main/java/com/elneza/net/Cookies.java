@@ -32,8 +32,8 @@ public class Cookies {
 		}
 		int i,siz = cks.size();
 		for (i=0;i<siz;i++){
-			Cookie kkk = cks.get(i);
-			if (kkk.nom.equals(ck.nom)){
+			Cookie old = cks.get(i);
+			if (old.nom.equals(ck.nom)){
 				cks.set(i,ck);
 				break;
 			}

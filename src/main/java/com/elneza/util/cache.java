@@ -83,9 +83,9 @@ public class cache {
       Set set = cl.execute(sql);
        // on cache le resultat
        try {
-         ObjectOutputStream ois = new ObjectOutputStream(new FileOutputStream(fich));
-         ois.writeObject(set.rs);
-         ois.close();
+         ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(fich));
+         oos.writeObject(set.rs);
+         oos.close();
          if ( debug)System.out.println("Writed "+fich.getAbsolutePath());
        } catch (Exception e) {
          e.printStackTrace();
