@@ -31,7 +31,7 @@ public class FormParser extends HtmlSaxParser
 
         switch(balise)
         {
-            case 16: // on rencontre une form ...
+            case FORM: // on rencontre une form ...
                 parseAttribute(b,len);
                 map = new HashMap<String, String>();
                 map.put("+action", getValue("action"));
@@ -39,7 +39,7 @@ public class FormParser extends HtmlSaxParser
                 map.put("+name",   getValue("name"));
                 ar.add(map);
                 break;
-            case 7: // input
+            case INPUT: // input
                 parseAttribute(b,len);
                 value = getValue("name");
                 if ((map!=null)&&(value!=null)&&(value.length()>0)) {

@@ -16,7 +16,7 @@ public class FrameParser extends HtmlSaxParser
     {
         switch( balise ) // Lieu au debut d'une balise
         {
-            case 102: // on rencontre une frame ...
+            case 'f': // on rencontre une frame ...
                 parseAttribute(b,len);
                 if (tagName.equals("frame")) {
                     ar.add(new HashMap<String, String>(attrs));

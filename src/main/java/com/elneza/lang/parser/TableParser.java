@@ -85,11 +85,11 @@ public class TableParser extends HtmlParser {
 		if((trouve)) {
 			if(pos>=buffer.length-2) flush();
 			switch(c) {
-				case 32:
-				case 13:
-				case 10:
-				case 9:
-				case 12	: if(nbsp==0) {
+				case ' ':
+				case '\r':
+				case '\n':
+				case '\t':
+				case '\f'	: if(nbsp==0) {
 							if(last!=0) last = ' ';
 							return;
 						  } else c=' ';
