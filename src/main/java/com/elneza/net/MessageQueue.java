@@ -116,10 +116,10 @@ public class MessageQueue extends DatagramSocket implements Runnable {
       return true;
    }
 
-   private byte[]codePacket(long id, String ss) {
+   private byte[]codePacket(long id, String msg) {
       int s;
 
-      byte[] bs = ss.getBytes();
+      byte[] bs = msg.getBytes();
       s = bs.length;
       if (s > MSGSIZE - 12) return null;
       byte[] b;
@@ -193,11 +193,11 @@ public class MessageQueue extends DatagramSocket implements Runnable {
       return de.getData();
    }
 
-   private void sendMessage(String host, int port, long id, String ss) throws Exception {
+   private void sendMessage(String host, int port, long id, String msg) throws Exception {
       DatagramPacket de;
       byte[] b;
 
-      b = codePacket(id, ss);
+      b = codePacket(id, msg);
       if (b == null) throw new Exception("Message trop long (116 octets au plus)");
       System.out.println("la...............");
       de = new DatagramPacket(b, b.length, InetAddress.getByName(host), port);
@@ -205,16 +205,16 @@ public class MessageQueue extends DatagramSocket implements Runnable {
       send(de);
    }
 
-   public MessageQueue(String host, int port, long id, String ss) throws Exception {
+   public MessageQueue(String host, int port, long id, String msg) throws Exception {
 
       System.out.println("To :" + host);
-      sendMessage(host, port, id, ss);
+      sendMessage(host, port, id, msg);
    }
 
-   public MessageQueue(String host, int port, String id, String ss) throws Exception {
+   public MessageQueue(String host, int port, String id, String msg) throws Exception {
 
       System.out.println("To :" + host);
-      sendMessage(host, port, strToLong(id), ss);
+      sendMessage(host, port, strToLong(id), msg);
    }
 
    public static String getMessage(long id, int timeOut) {

@@ -34,7 +34,7 @@ public class AsyncServ extends Thread implements Runnable, Agent {
     }
 
     private void startAgent() throws Exception {
-        String ss[] = {
+        String sql[] = {
             "update work_agents set statut=1,starttime=now(),curcle=0,"
             + "stop = 0,countErr=0,WorkTime=0,WCount=0,machine='"
             + InetAddress.getLocalHost()
@@ -44,7 +44,7 @@ public class AsyncServ extends Thread implements Runnable, Agent {
         };
         Set rs;
         Instance = null;
-        rs = session.execute(ss);
+        rs = session.execute(sql);
         if (rs.next() && "1".equals(rs.value(0)) && rs.next()) {
             this.timeout = Integer.parseInt(rs.value(0));
             this.Instance = rs.value(1);
@@ -72,7 +72,7 @@ public class AsyncServ extends Thread implements Runnable, Agent {
         if (rs.next()) {
             return -1;
         }
-        String ss[] = {
+        String sql[] = {
             "update post_work set statut = 1, instance_agent ='" + sqlQuote(Instance) + "',in_agent = now(), cle = @id := cle "
             + " where famille ='" + sqlQuote(Famille) + "' and statut = 0 and priorite < now()"
             + " order by priorite , cle limit 1",
@@ -80,7 +80,7 @@ public class AsyncServ extends Thread implements Runnable, Agent {
         };
         this.cle1 = 0;
         this.cle2 = 0;
-        rs = this.session.execute(ss);
+        rs = this.session.execute(sql);
         if (rs.next() && "1".equals(rs.value(0)) && rs.next() && rs.value(0).length() > 0) {
             this.cle1 = Integer.parseInt(rs.value(0));
         }

@@ -89,42 +89,42 @@ public class WfFlow
 	}
 	
 	public void parse() throws Exception
-	{	String bb;
+	{	String ligne;
 	
 		curline = 0;
 		
-		while ( (bb = nextLine())!=null )
+		while ( (ligne = nextLine())!=null )
 		{	// description d'une boite
-			if ( bb.startsWith("box=") )
+			if ( ligne.startsWith("box=") )
 			{	String titre,sqlId,type;
 				int i;
 				int j;
-				i = Integer.parseInt(bb.substring(5,bb.indexOf(';')));
+				i = Integer.parseInt(ligne.substring(5,ligne.indexOf(';')));
 				
-				j= bb.indexOf("titre");
-				if ( j > 0 ) titre = URLDecoder.decode(bb.substring(j+7,bb.indexOf("';",j+7)),"ISO-8859-1");
+				j= ligne.indexOf("titre");
+				if ( j > 0 ) titre = URLDecoder.decode(ligne.substring(j+7,ligne.indexOf("';",j+7)),"ISO-8859-1");
 				else titre = "";
 
 				if ( titre.length() == 0) titre = "box" + i;
 					  
-				j = bb.indexOf("sqlId=");
-				if ( j > 0 ) sqlId = bb.substring(j+6,bb.indexOf(";",j+6));
+				j = ligne.indexOf("sqlId=");
+				if ( j > 0 ) sqlId = ligne.substring(j+6,ligne.indexOf(";",j+6));
 				else sqlId = "0";
 
-				j = bb.indexOf("type=");
-				if ( j > 0 ) type = bb.substring(j+5,bb.indexOf(";",j+5));
+				j = ligne.indexOf("type=");
+				if ( j > 0 ) type = ligne.substring(j+5,ligne.indexOf(";",j+5));
 				else type = "0";
 				
 				addBox(i,titre,sqlId,type);
 			}
 			else
-			if ( bb.startsWith("ligne=") )
+			if ( ligne.startsWith("ligne=") )
 			{
 				String b1,b2,ok;
 				int i1,i2;
-				b1= get(bb,"b1");
-				b2= get(bb,"b2");
-				ok= get(bb,"ok");
+				b1= get(ligne,"b1");
+				b2= get(ligne,"b2");
+				ok= get(ligne,"ok");
 				
 
 				i1 = indexOf(b1);
@@ -196,11 +196,11 @@ public class WfFlow
 	
 	// replace sqlId values inside the graph and save it
 	int insertGraph()
-	{	StringBuffer bb;
+	{	StringBuffer graphe;
 		String txt;
 		int i,j,rc;
 		
-		bb = new StringBuffer(buf.length()+200);
+		graphe = new StringBuffer(buf.length()+200);
 		
 		curline = 0;
 		
@@ -214,32 +214,32 @@ public class WfFlow
 				{	int k;
 					
 					k = txt.indexOf(";",j);
-					bb.append(txt.substring(0,j+6));
-					bb.append(""+box[i].id);
-					bb.append(txt.substring(k));
+					graphe.append(txt.substring(0,j+6));
+					graphe.append(""+box[i].id);
+					graphe.append(txt.substring(k));
 				}
 				else
 				{	int k;
 					
 					k = txt.indexOf(";");	
 								
-					bb.append(txt.substring(0,k+1));
-					bb.append("sqlId="+box[i].id);
-					bb.append(txt.substring(k));
+					graphe.append(txt.substring(0,k+1));
+					graphe.append("sqlId="+box[i].id);
+					graphe.append(txt.substring(k));
 				}
 				
 					
-				bb.append("\r\n");
+				graphe.append("\r\n");
 			}
 			else
 			if ( txt.startsWith("ligne=") )
-			{ bb.append(txt+"\r\n");
+			{ graphe.append(txt+"\r\n");
 			}
 		}
 
 		Object[] par = new Object[1];
 		
-		par[0] = bb.toString().getBytes();
+		par[0] = graphe.toString().getBytes();
 		
 		if ( ctx.executeCmd("select id from graphics where id="+
 				pid +" and type="+op) <= 0 )
@@ -248,7 +248,7 @@ public class WfFlow
 		else rc=ctx.executeCmd("update graphics set graph=? where id="+pid+" and type="+op,par);
 		
 		
-		if ( rc > 0 ) buf = bb.toString();
+		if ( rc > 0 ) buf = graphe.toString();
 		return rc;
 	}
 

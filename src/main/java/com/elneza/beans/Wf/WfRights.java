@@ -7,11 +7,11 @@ import java.util.StringTokenizer;
 public class WfRights {
 	static final int PID=0, EID=1, FID=2, F2ID=3, PFID=4;
 
-	String getInt( String mm ) {
-		for ( int i = 0; i < mm.length(); i++ )
-			if ( mm.charAt( i ) > '9' || mm.charAt( i ) < '0' )
-				return mm.substring( 0, i );
-		return mm;
+	String getInt( String mot ) {
+		for ( int i = 0; i < mot.length(); i++ )
+			if ( mot.charAt( i ) > '9' || mot.charAt( i ) < '0' )
+				return mot.substring( 0, i );
+		return mot;
 	}
 	
 	public void parseDroits( Etn etn, String zone ) {
@@ -23,53 +23,53 @@ public class WfRights {
 		String fon = null;
 		String ent = null;
 		while ( (fin & 0x100) == 0 && tk.hasMoreTokens() ){
-			String mm = tk.nextToken().toLowerCase();
-			if ( mm.startsWith( "(" ) ) {
+			String mot = tk.nextToken().toLowerCase();
+			if ( mot.startsWith( "(" ) ) {
 				fin = 0x1;
-				if ( mm.length() == 1 ) continue;
-				mm = mm.substring( 1 );
-			}else if ( mm.equals( "et" ) || mm.equals( "and" ) )  {
+				if ( mot.length() == 1 ) continue;
+				mot = mot.substring( 1 );
+			}else if ( mot.equals( "et" ) || mot.equals( "and" ) )  {
 				continue;
-			} else if ( mm.endsWith( ")" ) ) {
+			} else if ( mot.endsWith( ")" ) ) {
 				fin |= 0x100;
-				if ( mm.equals( ")" ) ) break;
-				mm = mm.substring( 0, mm.length()-1 );
+				if ( mot.equals( ")" ) ) break;
+				mot = mot.substring( 0, mot.length()-1 );
 			}
 			switch ( fin&0xff ) {
 				case 0x1 :
-					getInt( mm );
+					getInt( mot );
 					fin++;
 					break;
 				case 0x2 :
-					if ( mm.startsWith( "person" ) )
+					if ( mot.startsWith( "person" ) )
 						fin = 0x3;
-					else if ( mm.startsWith( "entit" ) )
+					else if ( mot.startsWith( "entit" ) )
 						fin = 0x4;
-					else if ( mm.startsWith( "fonction" ) )
+					else if ( mot.startsWith( "fonction" ) )
 						fin = 0x5;
-					else if ( mm.startsWith( "relat" ) )
+					else if ( mot.startsWith( "relat" ) )
 						fin = 0x6;
-					else if ( mm.startsWith( "prof" ) )
+					else if ( mot.startsWith( "prof" ) )
 						fin = 0x7;
 					break;
 				case 0x3 :
-					pId = mm;
+					pId = mot;
 					fin = 0x2;
 					break;
 				case 0x4 :
-					ent = mm;
+					ent = mot;
 					fin = 0x2;
 					break;
 				case 0x5 :
-					fon = mm;
+					fon = mot;
 					fin = 0x2;
 					break;
 				case 0x6 :
-					rel = mm;
+					rel = mot;
 					fin = 0x2;
 					break;
 				case 0x7 :
-					profil = mm;
+					profil = mot;
 					fin = 0x2;
 					break;
 			}
