@@ -1,6 +1,7 @@
 package com.elneza.Client;
 
 import com.elneza.EtnErr;
+import com.elneza.ItsDefs;
 import com.elneza.Transport;
 import com.elneza.beans.app.GlobalParm;
 import com.elneza.com.ItsRemote;
@@ -79,7 +80,7 @@ public class Strategie {
 		Transport qry = new Transport();
 		qry.Service = 0;
 		qry.jeton = System.currentTimeMillis();
-		qry.Cmd = 0;
+		qry.Cmd = ItsDefs.STATUT;
 		qry.Protocol = 34;
 		qry.crErr = 0;
 		qry = doQuery(S, qry);

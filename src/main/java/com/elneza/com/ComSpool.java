@@ -1,5 +1,6 @@
 package com.elneza.com;
 
+import com.elneza.ItsDefs;
 import com.elneza.Transport;
 import com.elneza.lang.Lock;
 import com.elneza.lang.SimplSem;
@@ -166,7 +167,7 @@ public class ComSpool implements ItsRemote, Runnable  {
 
         trans.Service = 0;
         trans.jeton = System.currentTimeMillis();
-        trans.Cmd = 0 ;
+        trans.Cmd = ItsDefs.STATUT ;
         trans.Protocol = 34;
         trans.crErr = 0 ;
         int Ret = 0 ;

@@ -171,7 +171,7 @@ public long ping(int n) {
 			clear();
 			qry.jeton = i+1;
 			qry.Service = 0;
-			qry.Cmd = 0;
+			qry.Cmd = ItsDefs.STATUT;
 			qry.crErr = 0;
 			qry.Protocol = 34;
 			if ((qry = doQuery(qry)) == null) {
