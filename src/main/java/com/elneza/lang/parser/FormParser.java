@@ -95,12 +95,12 @@ public class FormParser extends HtmlSaxParser
 
      public static void main( String[] args) throws Exception
      {
-        String toto = "http://www.pagesjaunes.fr/ciweb2g-pagesjaunes/RecherchePagesJaunes.do?langue=fr";
+        String defaut = "http://www.pagesjaunes.fr/ciweb2g-pagesjaunes/RecherchePagesJaunes.do?langue=fr";
 
         URL url = null;
 
         if (args.length==0) {
-            url = new URL(toto);
+            url = new URL(defaut);
         } else url = new URL(args[0]);
         HttpURLConnection cnx = (HttpURLConnection)url.openConnection();
         cnx.setFollowRedirects(true);
