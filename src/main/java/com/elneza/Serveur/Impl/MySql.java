@@ -2,7 +2,6 @@ package com.elneza.Serveur.Impl;
 
 import com.elneza.EtnErr;
 import com.elneza.ItsDefs;
-import com.elneza.ItsDefs;
 import com.elneza.Serveur.Agent;
 import com.elneza.Serveur.TransInfo;
 import com.elneza.Transport;
