@@ -124,6 +124,22 @@ public class BeansTest {
 		l.setLimitDepart("0");
 		l.setLimitNbr("1");
 		assertEquals("pa", first(l.List(ctx), "menu_label"));
+		// des menus crees hors de l'ordre de POS reviennent tous, dans l'ordre de l'arbre
+		Menu a = new Menu();
+		a.setfile_name("arbre.jsp");
+		String accueil = null;
+		for (String[] v : new String[][] { { "Accueil", "2" }, { "Aide", "1" }, { "Fiche", "5" }, { "Liste", "3" } }) {
+			a.setmenu_label(v[0]);
+			a.setdisplay_order(v[1]);
+			assertEquals(0, a.Create(ctx));
+			if (accueil == null) accueil = first(ctx.execute("select max(menu_id) m from menus"), "m");
+			if (v[0].equals("Aide")) a.setparent_link_id(accueil);	// Fiche et Liste sont fils d'Accueil
+		}
+		Menu t = new Menu();
+		t.setfile_name("arbre");
+		ordre = "";
+		for (Set s = t.List(ctx); s.next();) ordre += s.value(1) + " ";
+		assertEquals("Aide Accueil Liste Fiche ", ordre);
 	}
 
 	@Test

@@ -309,11 +309,12 @@ public class  Menu
         Sql+=" (length(POS)/14) = "+sqlNum(this.level)+""; where++;
       }
 	
-	    // la page est coupée dans l'ordre du tri demandé
-	    Sql+=" order by "+(",menu_id,menu_label,parent_link_id,level,fils,file_name,display_order,target,pos,img,img_on,img_off,".indexOf(","+(""+Tri).toLowerCase()+",")>=0?Tri:"menu_id")+(rigt==2?" desc":" asc");
 	    if (LimitDepart!=null && LimitNbr!=null){
-		      Sql+=" limit "+sqlNum(LimitDepart)+","+sqlNum(LimitNbr)+"";
+		      // la page est coupée dans l'ordre du tri demandé, le Join la reçoit dans l'ordre de menu_id
+		      Sql="select * from ("+Sql+" order by "+(",menu_id,menu_label,parent_link_id,level,fils,file_name,display_order,target,pos,img,img_on,img_off,".indexOf(","+(""+Tri).toLowerCase()+",")>=0?Tri:"menu_id")+(rigt==2?" desc":" asc");
+		      Sql+=" limit "+sqlNum(LimitDepart)+","+sqlNum(LimitNbr)+") page";
 	    }
+	    Sql+=" order by menu_id asc";
 	
 	    Set RS=cnx.execute(Sql);
     	Xdr res=null;
